@@ -1,0 +1,39 @@
+package com.gartavia.rnd_and.db
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+/**
+ * Version stays 1 while the builder uses destructive fallback, so any schema change that bumps it
+ * drops every stored memo.
+ */
+@Database(
+    entities = [Memo::class],
+    version = 1,
+    exportSchema = false
+)
+abstract class AppDatabase: RoomDatabase() {
+    abstract val memoDao: MemoDao
+
+    companion object {
+        @Volatile
+        private var INSTANCE: AppDatabase? = null
+
+        // getDatabase: 데이터베이스 받아오기 위한 메소드
+        fun getDatabase(context: Context): AppDatabase =
+            INSTANCE ?: synchronized(this) {
+                val instance = Room.databaseBuilder(
+                    context.applicationContext,
+                    AppDatabase::class.java,
+                    "rnd_database"
+                ).fallbackToDestructiveMigration().build()
+
+                // Set inside the lock, so a second caller that waited sees the instance and skips
+                // building another.
+                INSTANCE = instance
+                instance
+            }
+    }
+}

@@ -1,0 +1,8 @@
+package com.gartavia.rnd_and.dialog
+
+/**
+ * Callers receive the dialog itself, so they can dismiss it.
+ */
+interface RNDAlertClickListener {
+    fun onClick(dialog: RNDAlertDialog)
+}

@@ -1,0 +1,12 @@
+package gartavia.com.randomchat;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "gartavia.com.randomchat";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "11.8";
+  public static final int VERSION_CODE = 85;
+}
