@@ -134,6 +134,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 agreeLayout.visibility = View.GONE
                 setLayoutUI()
                 setPushToken()
+                userLoginUpdate(CommonData.userSeq)
             }
         }
     }
@@ -192,6 +193,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
                 val token = task.result
                 Log.d("MainActivity", token)
+                CommonData.setDataPref(this@MainActivity, "token", token ?: "")
                 val body = String.format("{\"user_seq\":\"%d\",\"push_token\":\"%s\",\"requestSeq\":\"0\"}", CommonData.userSeq, token)
                 HttpClient(this@MainActivity, "/user/update.json", body, Response.Listener {
                     Log.d("TAGTest", it.toString())
@@ -346,7 +348,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                     val nickname = resultData.getString("nickname")
                                     CommonData.setDataPref(that, "nickname",  nickname)
 
-                                    CommonData.setNickName(resultData.getString("nickname"))
+                                    CommonData.nickName = resultData.getString("nickname")
 
                                     val photo = ""
                                     CommonData.setDataPref(that, "photo",  photo)
@@ -445,7 +447,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             val udid = Settings.Secure.getString(that.contentResolver, Settings.Secure.ANDROID_ID)
                             CommonData.setDataPref(that, "udid", udid)
 
-                            CommonData.setNickName(resultData.getString("nickname"))
+                            CommonData.nickName = resultData.getString("nickname")
 
                             CommonData.userSeq = resultData.getInt("user_seq")
 

@@ -102,7 +102,7 @@ object CommonData {
         return sharedPref!!.getString("udid", "")
     }
 
-    fun getUserSeq(activity: Activity): Int {
+    fun getUserSeq(activity: Activity? = null): Int {
         return sharedPref!!.getInt("user_seq", -1)
     }
 
@@ -258,7 +258,7 @@ object CommonData {
         val token = sharedPref!!.getString("token", "")
         var body = String.format("{\"user_seq\":\"%s\",\"push_token\":\"%s\",\"requestSeq\":\"1\"}", userSeq, token)
         var httpClient = HttpClient(activity, "/user/update.json", body,
-            object : Response.Listener<JSONObject?> {
+            object : Response.Listener<JSONObject> {
                 override fun onResponse(obj: JSONObject?) {
                     Log.d("TAGTest", obj.toString())
                 }

@@ -111,7 +111,7 @@ class Permissions {
             Log.d("Permissions", "gpsLatitude" + CommonData.gpsLatitude)
 
             // GPS and network listeners are registered separately. When both providers are on,
-            // both write the shared coordinates and each may send its own upload.
+            // both write the shared coordinates and only the first fix is uploaded.
             val manager: LocationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
             if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -128,15 +128,16 @@ class Permissions {
                 // A zero interval and zero distance ask for every fix the provider produces.
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, object : LocationListener {
                     override fun onLocationChanged(location: Location) {
+                        // Uploads and unregisters only while no fix has been stored yet (a stored
+                        // longitude below 1). Otherwise the listener stays registered and only logs.
+                        val isFirstFix = CommonData.gpsLongitude < 1
                         CommonData.gpsLongitude = location.longitude
                         CommonData.gpsLatitude = location.latitude
-                        // Uploads and unregisters only while the stored longitude is below 1.
-                        // Otherwise the listener stays registered and only logs.
-                        if(CommonData.gpsLongitude < 1)
+                        if(isFirstFix)
                         {
                             Log.d("Permissions", "gpsLongitude:" + CommonData.gpsLongitude + ",gpsLatitude:" + CommonData.gpsLatitude)
                             val jsonString = String.format("{\"user_seq\":\"%d\",\"latitude\":\"%f\",\"longitude\":\"%f\",\"requestSeq\":\"0\"}",
-                                    CommonData.userSeq, CommonData.gpsLongitude, CommonData.gpsLatitude)
+                                    CommonData.userSeq, CommonData.gpsLatitude, CommonData.gpsLongitude)
                             // The response listener is empty, so a failed upload is not retried
                             // and nothing is reported.
                             HttpClient(activity, "/user/locationUpdate.json", jsonString, Response.Listener<JSONObject> {
@@ -160,13 +161,14 @@ class Permissions {
             if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, object : LocationListener {
                     override fun onLocationChanged(location: Location) {
+                        val isFirstFix = CommonData.gpsLongitude < 1
                         CommonData.gpsLongitude = location.longitude
                         CommonData.gpsLatitude = location.latitude
-                        if(CommonData.gpsLongitude < 1)
+                        if(isFirstFix)
                         {
                             Log.d("Permissions", "gpsLongitude:" + CommonData.gpsLongitude + ",gpsLatitude:" + CommonData.gpsLatitude)
                             val jsonString = String.format("{\"user_seq\":\"%d\",\"latitude\":\"%f\",\"longitude\":\"%f\",\"requestSeq\":\"0\"}",
-                                    CommonData.userSeq, CommonData.gpsLongitude, CommonData.gpsLatitude)
+                                    CommonData.userSeq, CommonData.gpsLatitude, CommonData.gpsLongitude)
                             HttpClient(activity, "/user/locationUpdate.json", jsonString, Response.Listener<JSONObject> {
 
                             }).requestGet()

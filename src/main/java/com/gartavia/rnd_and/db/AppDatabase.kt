@@ -15,7 +15,7 @@ import androidx.room.RoomDatabase
     exportSchema = false
 )
 abstract class AppDatabase: RoomDatabase() {
-    abstract val memoDao: MemoDao
+    abstract fun getMemoDao(): MemoDao
 
     companion object {
         @Volatile

@@ -3,6 +3,6 @@ package com.gartavia.rnd_and.dialog
 /**
  * Callers receive the dialog itself, so they can dismiss it.
  */
-interface RNDAlertClickListener {
+fun interface RNDAlertClickListener {
     fun onClick(dialog: RNDAlertDialog)
 }

@@ -1,9 +1,9 @@
 package com.gartavia.rnd_and.dialog
 
 /**
- * Callback for a click in RNDMemoDialog; the dialog argument may be null.
+ * Callback for a click in RNDMemoDialog; it receives the dialog itself.
  */
 interface RNDMemoClickListener {
-    fun onClick(dialog: RNDMemoDialog?)
+    fun onClick(dialog: RNDMemoDialog)
 
 }

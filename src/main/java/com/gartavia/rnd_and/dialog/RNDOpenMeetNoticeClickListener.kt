@@ -1,9 +1,9 @@
 package com.gartavia.rnd_and.dialog
 
 /**
- * Callback for a click in RNDOpenMeetNoticeRegDialog; the dialog argument may be null.
+ * Callback for a click in RNDOpenMeetNoticeRegDialog; it receives the dialog itself.
  */
 interface RNDOpenMeetNoticeClickListener {
-    fun onClick(dialog: RNDOpenMeetNoticeRegDialog?)
+    fun onClick(dialog: RNDOpenMeetNoticeRegDialog)
 
 }

@@ -40,7 +40,12 @@ class PushService : FirebaseMessagingService(), LifecycleObserver {
 
     companion object {
         private const val TAG = "PushService"
+        @JvmField
         var currentFragment: Fragment? = null
+
+        fun setCurrentFragment(fragment: Fragment) {
+            currentFragment = fragment
+        }
     }
 
     override fun onCreate() {

@@ -72,7 +72,7 @@ class MemoListFragment : Fragment() {
     fun reloadData(){
         mScope.launch {
             withContext(Dispatchers.IO) {
-                var listData = db!!.memoDao.memoInfoSelect()
+                var listData = db!!.getMemoDao().memoInfoSelect()
                 Log.d("MemoListFragment", "memo list size :" + listData.size)
                 var memoListSize = listData.size
                 Log.d("MemoListFragment", listData.toString())
@@ -125,7 +125,7 @@ class MemoListFragment : Fragment() {
                             // Strips colons, slashes and spaces from the server timestamp. For
                             // example, "12/34 56:78" becomes "12345678".
                             var regDate = jObject.getString("reg_date").replace(":", "").replace("/", "").replace(" ", "")
-                            db!!.memoDao.memoInfoInsert(
+                            db!!.getMemoDao().memoInfoInsert(
                                 Memo(
                                     0,
                                     jObject.getInt("memo_seq"),

@@ -80,7 +80,7 @@ import org.json.JSONObject
                 // The item is built when the row is tapped, so a missing key throws JSONException
                 // at click time rather than at bind time.
                 val galleryItem = GalleryItem(obj.getString("user_photo"), obj.getString("user_nickname"), "", obj.getInt("push_token_yn"), obj.getString("upd_date"), obj.getString("user_sex"),obj.getString("age_desc"), obj.getInt("user_seq"))
-                RNDUserDetailDialog.Builder(openMeetFragment.requireActivity() as Activity?, DialogTypes.TYPE_SUCCESS, galleryItem).build().show()
+                RNDUserDetailDialog.Builder(openMeetFragment.requireActivity(), DialogTypes.TYPE_SUCCESS, galleryItem).build().show()
             }
         }
         Log.d("OpenMeetRecyclerViewAdapter", "OpenMeetRecyclerViewAdapter position : ${position} value size : ${values.length()}")

@@ -331,7 +331,7 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
 
     private fun userSearchUILayout(view: View, itemMargin:Int) {
         userSearchUIAdapter = GalleryImageAdapter(itemMargin)
-        userSearchUIAdapter.setListener(this)
+        userSearchUIAdapter.listener = this
 
         recyclerView.layoutManager  =GridLayoutManager(activity, PAGE_COL_COUNT)
         recyclerView.adapter = userSearchUIAdapter
