@@ -179,15 +179,15 @@ public final class MemoDao_Impl implements MemoDao {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfMemoYourInfoAllDelete.acquire();
     int _argIndex = 1;
-    // Binds run in placeholder order: my, your, your, my. The two middle values are swapped so
-    // that the second clause matches the reverse direction.
+    // Binds run in placeholder order: my, your, my, your. The second clause compares your_user_seq
+    // with my and my_user_seq with your, so it matches the reverse direction.
     _stmt.bindLong(_argIndex, my_user_seq);
     _argIndex = 2;
     _stmt.bindLong(_argIndex, your_user_seq);
     _argIndex = 3;
-    _stmt.bindLong(_argIndex, your_user_seq);
-    _argIndex = 4;
     _stmt.bindLong(_argIndex, my_user_seq);
+    _argIndex = 4;
+    _stmt.bindLong(_argIndex, your_user_seq);
     // The statement is acquired and bound before the transaction begins. The release in the
     // finally block hands it back even if the delete throws.
     __db.beginTransaction();

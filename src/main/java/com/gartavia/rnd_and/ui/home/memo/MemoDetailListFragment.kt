@@ -239,8 +239,9 @@ class MemoDetailListFragment : Fragment() {
                         }
                     }
                 }
+                // reloads once the inserts are done, so the new memos are listed
+                reloadData()
             }
-            reloadData()
         }
         val apiFn = "/memo/select.json"
         HttpClient(requireActivity(), apiFn, baseMsg, responseListener).requestGet()

@@ -145,8 +145,9 @@ class MemoListFragment : Fragment() {
                         }
                     }
                 }
+                // reloads once the inserts are done, so the new memos are listed
+                reloadData()
             }
-            reloadData()
 
         }).requestGet()
     }
