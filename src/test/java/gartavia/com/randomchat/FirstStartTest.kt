@@ -48,6 +48,14 @@ class FirstStartTest {
 
     private fun agreeAll() = repeat(3) { activity.findViewById<View>(R.id.agreeBtn).performClick() }
 
+    /** Agrees to the three texts and signs in through the sign-in dialog. */
+    private fun signIn(id: String, password: String) {
+        agreeAll()
+        val signIn = dialogTitled("로그인")
+        type(signIn, id, password)
+        click(signIn, R.id.btnPositive)
+    }
+
     private fun type(dialog: android.app.Dialog, vararg texts: String) =
         listOf(R.id.tvEditOne, R.id.tvEditTwo, R.id.tvEditThree, R.id.tvEditFour).zip(texts)
             .forEach { (id, text) -> dialog.findViewById<EditText>(id).setText(text) }
@@ -98,10 +106,7 @@ class FirstStartTest {
         firstStart()
         val id = uniqueId()
         val seq = TestSupport.signUp(id, "로그인맨", "secret1")
-        agreeAll()
-        val signIn = dialogTitled("로그인")
-        type(signIn, id, "secret1")
-        click(signIn, R.id.btnPositive)
+        signIn(id, "secret1")
         dialogTitled("처리 완료")
         val prefs = RndKeyStore.initSharedPreferences(app)
         assertEquals(id, prefs.getString("id", ""))
@@ -116,10 +121,7 @@ class FirstStartTest {
         firstStart()
         val id = uniqueId()
         TestSupport.signUp(id, "틀린비번", "secret1")
-        agreeAll()
-        val signIn = dialogTitled("로그인")
-        type(signIn, id, "nope")
-        click(signIn, R.id.btnPositive)
+        signIn(id, "nope")
         val error = dialogTitled("처리 실패")
         assertTrue(dialogText(error, R.id.tvDescription).contains("비밀번호"))
         assertEquals(-1, RndKeyStore.initSharedPreferences(app).getInt("user_seq", -1))
@@ -178,10 +180,7 @@ class FirstStartTest {
         firstStart()
         val id = uniqueId()
         TestSupport.signUp(id, "인증할사람", "secret1")
-        agreeAll()
-        val signIn = dialogTitled("로그인")
-        type(signIn, id, "secret1")
-        click(signIn, R.id.btnPositive)
+        signIn(id, "secret1")
         waitUntil("the identity check") { activity.findViewById<View>(R.id.athentication_view).visibility == View.VISIBLE }
         val webView = activity.findViewById<WebView>(R.id.athentication_webview)
         assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("/randomchatsocial/kcpcert/start"))
