@@ -79,7 +79,6 @@ object TestSupport {
      */
     fun newDevice() {
         ensureBackend()
-        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         FakeAndroidKeyStore.install()
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
             (get(null) as AppDatabase?)?.close()
@@ -139,9 +138,7 @@ object TestSupport {
     }
 
     /** Waits until no dialog is open (the app's result dialogs close themselves after a second). */
-    fun noDialogs() = waitUntil("the dialogs to close") { openDialogs().isEmpty() }.also {
-        if (openDialogs().isNotEmpty()) println(openDialogs().map { titleOf(it) })
-    }
+    fun noDialogs() = waitUntil("the dialogs to close") { openDialogs().isEmpty() }
 
     fun click(dialog: Dialog, id: Int) {
         dialog.findViewById<View>(id).performClick()

@@ -103,7 +103,6 @@ class RNDUserSearchOptionDialog private constructor(
         UserSearchOptionData.setAge(ageSpinner.selectedItemPosition + 1)
         UserSearchOptionData.setDistance(DISTANCES[distanceGroup.checkedRadioButtonId] ?: 0)
         UserSearchOptionData.setSearchText(searchText.text.toString())
-        UserSearchOptionData.setPage(1)
         return CommonData.getUserSearchOptionParam(
             UserSearchOptionData.getSex(),
             UserSearchOptionData.getAge(),
