@@ -1,5 +1,6 @@
 package gartavia.com.randomchat
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -59,6 +60,8 @@ class UserSearchTest {
         val cell = grid.getChildAt(0)
         assertEquals(cell.width, cell.height)
         assertEquals(grid.width / 4, cell.width)
+        // the photo is the cell's main content; the texts lie over its lower part
+        assertTrue(cell.findViewById<View>(R.id.ivGalleryImage).height * 3 >= cell.height * 2)
 
         val pageBar = activity.findViewById<LinearLayout>(R.id.page_btn_group)
         assertTrue(pageBar.childCount >= 2)
