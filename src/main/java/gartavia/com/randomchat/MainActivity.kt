@@ -107,7 +107,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         athenticationWebview.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
                 Log.d("MainActivity", "shouldOverrideUrlLoading authentication_result:" + request.url.host)
-                // The "authentication_result" host marks a finished certification
+                // The "authentication_result" host marks a finished certification; every other
+                // page of the check loads in the view
                 return if (request.url.host == "authentication_result") {
                     Log.d("MainActivity", "authentication_result")
                     hideWebView()
@@ -117,7 +118,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }).requestGet()
                     false
                 } else {
-                    true
+                    false
                 }
             }
         }
@@ -129,6 +130,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             AES256.setSecretKey(networkKey)
             CommonData.userSeq = CommonData.sharedPref!!.getInt("user_seq", -1)
             if (CommonData.userSeq == -1) {
+                setLayoutUI()
                 showAgreeView()
             } else {
                 agreeLayout.visibility = View.GONE
@@ -426,8 +428,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 .setNegativeText("가입하기")
                 .setPositiveListener(object : RNDAlertClickListener {
                     override fun onClick(dialog: RNDAlertDialog) {
-                        val body = String.format("{\"requestSeq\":\"%d\",\"id\":\"%s\",\"password\":\"%s\",\"uuid\":\"%s\",\"type\":\"and\"}",
-                                RequestSeq.SignIn.ordinal, dialog.tvEditOne.text.toString(),dialog.tvEditTwo.text.toString(),  CommonData.getUuid(that))
+                        val body = String.format("{\"requestSeq\":\"%d\",\"id\":%s,\"password\":%s,\"uuid\":\"%s\",\"type\":\"and\"}",
+                                RequestSeq.SignIn.ordinal, JSONObject.quote(dialog.tvEditOne.text.toString()), JSONObject.quote(dialog.tvEditTwo.text.toString()),  CommonData.getUuid(that))
                         HttpClient(that, "/user/login.json", body, Response.Listener {
                             Log.d("TAGTest", it.toString())
                             val resultData: JSONObject = it.getJSONObject("resultData")
@@ -439,7 +441,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             val nickname = resultData.getString("nickname")
                             CommonData.setDataPref(that, "nickname", nickname)
 
-                            if(resultData.get("photo") != null) {
+                            if(!resultData.isNull("photo")) {
                                 val photo = resultData.getString("photo")
                                 CommonData.setDataPref(that, "photo",  photo)
                             }

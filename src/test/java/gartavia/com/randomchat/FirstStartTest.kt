@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.NetworkDispatcher
 import com.gartavia.rnd_and.commons.CommonData
 import com.gartavia.rnd_and.commons.http.AES256
 import com.gartavia.rnd_and.keystore.RndKeyStore
@@ -79,6 +80,8 @@ class FirstStartTest {
         val grid = activity.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil("the user grid") { grid.adapter?.itemCount ?: 0 > 0 }
         assertEquals(nickname, grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.ivNickName).text.toString())
+        // every request went through one queue: its four network threads, not four more per request
+        waitUntil("one request queue") { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } == 4 }
     }
 
     @Test
@@ -103,6 +106,8 @@ class FirstStartTest {
 
     @Test
     fun signInStoresTheUserAndShowsTheIdentityCheck() {
+        // a start that finds the network key but no user
+        TestSupport.exchangeKey()
         firstStart()
         val id = uniqueId()
         val seq = TestSupport.signUp(id, "로그인맨", "secret1")
@@ -114,6 +119,9 @@ class FirstStartTest {
         assertEquals("로그인맨", prefs.getString("nickname", ""))
         assertEquals(seq, CommonData.userSeq)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.athentication_view).visibility)
+        // that start set the drawer up, so its menu opens a screen
+        TestSupport.openScreen(activity, R.id.nav_notice)
+        assertEquals(R.id.nav_notice, TestSupport.destination(activity))
     }
 
     @Test
@@ -186,7 +194,8 @@ class FirstStartTest {
         assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("/randomchatsocial/kcpcert/start"))
 
         val client = shadowOf(webView).webViewClient
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://randomchat.example:8999/next")))
+        // the check's own pages load in the view
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("http://randomchat.example:8999/next")))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("http://authentication_result/?result=Y")))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.athentication_view).visibility)
         waitUntil("the backend to record the check") {

@@ -14,6 +14,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.navigation.findNavController
 import com.android.billingclient.api.BillingClient
+import com.android.volley.RequestQueue
 import com.bumptech.glide.Glide
 import com.gartavia.rnd_and.commons.CommonData
 import com.gartavia.rnd_and.commons.Permissions
@@ -85,6 +86,10 @@ object TestSupport {
             set(null, null)
         }
         AES256.setSecretKey("")
+        HttpClient::class.java.getDeclaredField("sharedQueue").apply { isAccessible = true }.run {
+            (get(null) as RequestQueue?)?.stop()
+            set(null, null)
+        }
         CommonData.gpsLatitude = 0.0
         CommonData.gpsLongitude = 0.0
         CommonData.UserSearchOptionData.apply { setSex("S"); setAge(0); setDistance(0); setSearchText("") }
@@ -146,8 +151,8 @@ object TestSupport {
     }
 
     /** MainActivity of a returning user, settled: the day's point dialog closed and the search loaded. */
-    fun launchReturning(): MainActivity {
-        val activity = launch().get()
+    fun launchReturning(controller: ActivityController<MainActivity> = launch()): MainActivity {
+        val activity = controller.get()
         click(dialogTitled("Point 지급"), R.id.btnPositive)
         noDialogs()
         return activity

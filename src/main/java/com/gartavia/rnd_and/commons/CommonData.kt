@@ -111,7 +111,7 @@ object CommonData {
     }
 
     fun getUserImage(activity: Activity): Any? {
-        val photo = sharedPref!!.getString("photo", "-")
+        val photo = sharedPref!!.getString("photo", "")
         return CommonData.getImageURL(photo!!, "S")
     }
 

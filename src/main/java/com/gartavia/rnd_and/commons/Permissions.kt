@@ -114,17 +114,18 @@ class Permissions {
             // both write the shared coordinates and only the first fix is uploaded.
             val manager: LocationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
+            // Returns only when both permissions are missing. Either one alone is enough to
+            // register GPS or network updates.
+            if (ActivityCompat.checkSelfPermission(activity,
+                            android.Manifest.permission.ACCESS_FINE_LOCATION
+                    ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
+                            activity,
+                            android.Manifest.permission.ACCESS_COARSE_LOCATION
+                    ) != PackageManager.PERMISSION_GRANTED) {
+                return
+            }
+
             if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                // Returns only when both permissions are missing. Either one alone is enough to
-                // register GPS updates.
-                if (ActivityCompat.checkSelfPermission(activity,
-                                android.Manifest.permission.ACCESS_FINE_LOCATION
-                        ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
-                                activity,
-                                android.Manifest.permission.ACCESS_COARSE_LOCATION
-                        ) != PackageManager.PERMISSION_GRANTED) {
-                    return
-                }
                 // A zero interval and zero distance ask for every fix the provider produces.
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, object : LocationListener {
                     override fun onLocationChanged(location: Location) {
@@ -156,8 +157,6 @@ class Permissions {
                 })
             }
 
-            // Registered without a permission check of its own. It relies on the permission state
-            // already being suitable.
             if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, object : LocationListener {
                     override fun onLocationChanged(location: Location) {

@@ -3,6 +3,7 @@ package com.gartavia.rnd_and.commons.http
 import android.content.Context
 import android.util.Log
 import com.android.volley.AuthFailureError
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -22,6 +23,13 @@ class HttpClient (
 ) {
     companion object {
         const val baseUrl = "http://server.example:8999/randomchatsocial"
+
+        // One queue for the app, so its dispatcher threads start once and not with every request
+        private var sharedQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun requestQueue(context: Context): RequestQueue =
+            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
 
         fun showLoginResultDialog (context: Context, response: JSONObject, preDialog: RNDAlertDialog) {
             if (response.get("resultCode") == 300) {
@@ -47,6 +55,11 @@ class HttpClient (
                     }).build().show()
             }
         }
+    }
+
+    // A request that got no reply (its caller waits for one) shows the failure dialog of a refused one
+    private val showNoReplyDialog = Response.ErrorListener { error ->
+        showResultDialog(JSONObject().put("resultCode", 0).put("message", error.toString()))
     }
 
     fun showResultDialog (response: JSONObject) {
@@ -106,6 +119,8 @@ class HttpClient (
                     },
                     { error ->
                         System.out.println("error is: $error")
+                        // Dialog Dismiss
+                        dismiss()
                     }) {
                     override fun getByteData(): MutableMap<String, FileDataPart> {
                         val params = HashMap<String, FileDataPart>()
@@ -122,7 +137,7 @@ class HttpClient (
                     }
                 }
                 // to add to request queue
-                val multipartQueue = Volley.newRequestQueue(this@HttpClient.context)
+                val multipartQueue = requestQueue(this@HttpClient.context)
                 multipartQueue.add(multipartRequest)
         }
     }
@@ -135,7 +150,7 @@ class HttpClient (
         val encodedParam = URLEncoder.encode(encData,"utf-8")
 
         // URI 생성
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
         val httpUrl = String.format("%s%s?randomchatsocial=%s", baseUrl, url, encodedParam)
 
         Log.d("http", httpUrl)
@@ -144,7 +159,7 @@ class HttpClient (
             { response ->
                 // Result Dialog
                 showResultDialog(response)
-            }, {}
+            }, showNoReplyDialog
         ) {
             @Throws(AuthFailureError::class)
             override fun getParams(): MutableMap<String, String> {
@@ -169,7 +184,7 @@ class HttpClient (
                 val encodedParam = URLEncoder.encode(encData,"utf-8")
 
                 // URI 생성
-                val queue = Volley.newRequestQueue(this@HttpClient.context)
+                val queue = requestQueue(this@HttpClient.context)
                 val httpUrl = String.format("%s%s?randomchatsocial=%s", baseUrl, url, encodedParam)
 
                 Log.d("http", httpUrl)
@@ -206,7 +221,7 @@ class HttpClient (
         val encodedParam = URLEncoder.encode(encData,"utf-8")
 
         // URI 생성
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
         val httpUrl = String.format("%s%s?randomchatsocial=%s", baseUrl, url, encodedParam)
 
         Log.d("http", httpUrl)
@@ -235,7 +250,7 @@ class HttpClient (
         val encodedParam = URLEncoder.encode(encData,"utf-8")
 
         // URI 생성
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
         val httpUrl = String.format("%s%s?publicKey=%s", baseUrl, url, encodedParam)
 
         Log.d("http", httpUrl)
@@ -244,7 +259,7 @@ class HttpClient (
             { response ->
                 // no loading dialog
                 resListener.onResponse(response)
-            }, {}
+            }, showNoReplyDialog
         ) {
             @Throws(AuthFailureError::class)
             override fun getParams(): MutableMap<String, String> {
