@@ -24,14 +24,14 @@ abstract class AppDatabase: RoomDatabase() {
         // getDatabase: 데이터베이스 받아오기 위한 메소드
         fun getDatabase(context: Context): AppDatabase =
             INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "rnd_database"
                 ).fallbackToDestructiveMigration().build()
 
-                // Set inside the lock, so a second caller that waited sees the instance and skips
-                // building another.
+                // Checked again and set inside the lock, so a second caller that waited takes the
+                // instance the first one built instead of building another.
                 INSTANCE = instance
                 instance
             }

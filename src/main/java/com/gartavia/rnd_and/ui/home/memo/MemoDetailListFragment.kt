@@ -94,15 +94,16 @@ class MemoDetailListFragment : Fragment() {
             val msgValue = memoInputMessageEdittext.text.toString()
             // base 64 인코딩
             val encodeMsg = Base64.encodeBase64(msgValue.toByteArray())
-            // Base64 keeps quotes or line breaks typed in the message from breaking this
-            // hand-built JSON string. Every number goes out quoted as text, with requestSeq 0,
-            // usePoint "N" and point 0.
-            val baseMsg = String.format("{\"message\":\"%s\",\"my_user_seq\":\"%d\",\"your_user_seq\":\"%d\",\"requestSeq\":\"%d\",\"usePoint\":\"%s\",\"point\":\"%d\",\"nickname\":\"%s\"}", String(encodeMsg), myUserSeq, yourUserSeq, 0, "N", 0, myNickName)
+            // Base64 keeps quotes or line breaks typed in the message, and quote() those in the
+            // nickname, from breaking this hand-built JSON string. Every number goes out quoted as
+            // text, with requestSeq 0, usePoint "N" and point 0.
+            val baseMsg = String.format("{\"message\":\"%s\",\"my_user_seq\":\"%d\",\"your_user_seq\":\"%d\",\"requestSeq\":\"%d\",\"usePoint\":\"%s\",\"point\":\"%d\",\"nickname\":%s}", String(encodeMsg), myUserSeq, yourUserSeq, 0, "N", 0, JSONObject.quote(myNickName))
 
 
             val responseListener = Response.Listener<JSONObject> { response ->
                 val res            = response.getJSONObject("resultData")
-                val content        = memoInputMessageEdittext.text
+                // the message as sent, not what the field holds by the time the reply comes
+                val content        = msgValue
                 // Only the digits of reg_date are kept for the local row, so "12/34 56:78" becomes
                 // "12345678".
                 val memoRegDate    = res.getString("reg_date").replace(":", "").replace("/", "").replace(" ", "")
@@ -127,7 +128,7 @@ class MemoDetailListFragment : Fragment() {
                             )
                         )
                         // This runs on the IO thread, but reloadData launches its own coroutine
-                        // and posts the list refresh to the main looper.
+                        // and refreshes the list on the main thread.
                         reloadData()
                     }
                 }
@@ -149,18 +150,19 @@ class MemoDetailListFragment : Fragment() {
 
     internal fun reloadData() {
         mScope.launch {
-            withContext(Dispatchers.IO) {
-                val resultList    = db!!.getMemoDao().memoInfoPeerSelect(
+            val resultList = withContext(Dispatchers.IO) {
+                db!!.getMemoDao().memoInfoPeerSelect(
                     myUserSeq, yourUserSeq
                 )
-                Log.d("MemoListFragment", "memo list size :" + resultList.size)
-
-                Log.d("MemoListFragment", resultList.toString())
-                (memoListView.adapter as MemoDetailListRecyclerViewAdapter).updateListData(resultList as ArrayList<Memo>)
-
-                val handler = ListDataUpdateHandler(memoListView.adapter as MemoDetailListRecyclerViewAdapter)
-                handler.sendEmptyMessage(0)
             }
+            Log.d("MemoListFragment", "memo list size :" + resultList.size)
+
+            Log.d("MemoListFragment", resultList.toString())
+            // On the main thread the list is swapped and the adapter told in the same step.
+            (memoListView.adapter as MemoDetailListRecyclerViewAdapter).updateListData(resultList as ArrayList<Memo>)
+
+            val handler = ListDataUpdateHandler(memoListView.adapter as MemoDetailListRecyclerViewAdapter)
+            handler.handleMessage(handler.obtainMessage())
         }
     }
 
@@ -255,6 +257,12 @@ class MemoDetailListFragment : Fragment() {
         setHasOptionsMenu(true)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops the database and network work still running for this screen
+        mJob.cancel()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         Log.d("MemoDetailListFragment", "onOptionsItemSelected")
         return when (item.itemId) {
@@ -316,7 +324,7 @@ class MemoDetailListFragment : Fragment() {
 
         @JvmStatic
         fun newInstance(columnCount: Int) =
-            MemoListFragment().apply {
+            MemoDetailListFragment().apply {
                 arguments = Bundle().apply {
                     putInt(ARG_COLUMN_COUNT, columnCount)
                 }

@@ -71,19 +71,18 @@ class MemoListFragment : Fragment() {
 
     fun reloadData(){
         mScope.launch {
-            withContext(Dispatchers.IO) {
-                var listData = db!!.getMemoDao().memoInfoSelect()
-                Log.d("MemoListFragment", "memo list size :" + listData.size)
-                var memoListSize = listData.size
-                Log.d("MemoListFragment", listData.toString())
-                var adapter : MemoListRecyclerViewAdapter = memoListView.adapter as MemoListRecyclerViewAdapter
-                adapter.updateListData(listData as ArrayList<Memo>)
-                // The adapter's list is replaced on the IO thread, but views may only be touched
-                // on the main thread. So the redraw is posted to a handler bound to the main
-                // looper.
-                var uiUpdateHandler =  ListDataUpdateHandler(adapter,memoListEmptyView,memoListSize)
-                uiUpdateHandler.sendEmptyMessage(0)
+            var listData = withContext(Dispatchers.IO) {
+                db!!.getMemoDao().memoInfoSelect()
             }
+            Log.d("MemoListFragment", "memo list size :" + listData.size)
+            var memoListSize = listData.size
+            Log.d("MemoListFragment", listData.toString())
+            var adapter : MemoListRecyclerViewAdapter = memoListView.adapter as MemoListRecyclerViewAdapter
+            adapter.updateListData(listData as ArrayList<Memo>)
+            // Back on the main thread, the adapter's list is replaced and the adapter told in the
+            // same step, so the list view never reads a list it was not told of.
+            var uiUpdateHandler =  ListDataUpdateHandler(adapter,memoListEmptyView,memoListSize)
+            uiUpdateHandler.handleMessage(uiUpdateHandler.obtainMessage())
         }
     }
 
@@ -161,6 +160,12 @@ class MemoListFragment : Fragment() {
         this.setHasOptionsMenu(true)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops the database and network work still running for this screen
+        mJob.cancel()
+    }
+
     override fun onPrepareOptionsMenu(menu:Menu){
         var searchOptionMenu = menu.findItem(R.id.action_search_option)
         // The search option is hidden while this list is shown.
@@ -178,10 +183,11 @@ class MemoListFragment : Fragment() {
         private val _memoListSize = memoListSize;
 
         override fun handleMessage(msg: Message) {
-            // The empty view is only ever hidden here, never shown again. Once memos appear, the
-            // placeholder stays gone even if a later reload returns none.
+            // The empty view is hidden while memos are listed and shown again when none are left.
             if ( _memoListSize > 0 ){
                 _massage_empty_box.visibility = View.GONE
+            } else {
+                _massage_empty_box.visibility = View.VISIBLE
             }
             _adapter.notifyDataSetChanged()
         }

@@ -57,9 +57,8 @@ class MemoListRecyclerViewAdapter(
 
         holder.itemView.setOnClickListener {
             Log.d("MemoListRecyclerViewAdapter", "position : " + position)
-            // Uses the position captured at bind time, so if the list changes without rebinding,
-            // this may pick a different memo or go out of range.
-            val item = values.get(position)
+            // Opens the conversation this row shows, even if the list changed since it was bound.
+            val item = memo
             val bundle : Bundle = Bundle()
 
             // 현재 접속자가 시작한 쪽지인지, 받은 쪽지인지에 따라서 유저 정보가 바뀜
