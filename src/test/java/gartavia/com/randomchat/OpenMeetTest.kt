@@ -8,12 +8,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.gartavia.rnd_and.dialog.RNDOpenMeetNoticeRegDialog
 import com.gartavia.rnd_and.dialog.RNDOpenMeetRegDialog
 import com.gartavia.rnd_and.dialog.RNDUserDetailDialog
+import gartavia.com.randomchat.TestSupport.base64
 import gartavia.com.randomchat.TestSupport.click
 import gartavia.com.randomchat.TestSupport.dialogText
 import gartavia.com.randomchat.TestSupport.dialogTitled
 import gartavia.com.randomchat.TestSupport.shownDialog
 import gartavia.com.randomchat.TestSupport.uniqueId
 import gartavia.com.randomchat.TestSupport.waitUntil
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,7 +35,11 @@ class OpenMeetTest {
     fun postsAndNoticesSpendPointsFiltersNarrowAndARowOpensTheUser() {
         val nickname = "만남" + uniqueId()
         val me = TestSupport.returningUser(nickname)
-        val activity = TestSupport.launchReturning()
+        // more than one page of posts
+        val poster = TestSupport.signUp(uniqueId(), "게시자")
+        repeat(20) { TestSupport.backend("/openMeet/insert.json", JSONObject().put("user_seq", "$poster").put("memo", base64("글 $it")).put("usePoint", "N")) }
+        val controller = TestSupport.launch()
+        val activity = TestSupport.launchReturning(controller)
         TestSupport.openScreen(activity, R.id.nav_open_meet)
         TestSupport.noDialogs()
         val list = activity.findViewById<RecyclerView>(R.id.listView)
@@ -87,5 +93,13 @@ class OpenMeetTest {
         TestSupport.idle()
         val detail = shownDialog() as RNDUserDetailDialog
         assertEquals("$nickname (성별 - 男 나이 - 비공개)", detail.findViewById<TextView>(R.id.dia_usersearch_user_info).text.toString())
+        click(detail, R.id.dia_usersearch_closebtn)
+
+        // back from the background, the board shows its first page again and does not grow
+        val rows = list.adapter!!.itemCount
+        controller.pause().resume()
+        TestSupport.noDialogs()
+        assertEquals(rows, list.adapter!!.itemCount)
+        assertEquals("공지 $nickname", firstRow().findViewById<TextView>(R.id.content).text)
     }
 }

@@ -102,7 +102,6 @@ class SettingScreensTest {
 
         list.getChildAt(0).findViewById<Button>(R.id.block_delete_btn).performClick()
         click(dialogTitled("차단취소"), R.id.btnNegative)
-        TestSupport.currentScreen<com.gartavia.rnd_and.ui.home.setting.BlockFragment>(activity).loadData()
         waitUntil("the reloaded list") { list.adapter!!.itemCount == 1 }
         val left = TestSupport.backend("/user/blockSelect.json", JSONObject().put("my_user_seq", "$me")).getJSONArray("resultData")
         assertEquals(1, left.length())

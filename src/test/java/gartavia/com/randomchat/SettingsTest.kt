@@ -43,7 +43,8 @@ class SettingsTest {
         val me = TestSupport.returningUser("설정전", id)
         TestSupport.backend("/user/update.json", JSONObject().put("user_seq", "$me").put("nickname", base64("설정전"))
             .put("introduce", base64("안녕하세요")).put("age_seq", "3").put("local_seq", "0").put("sex", "F").put("changePhotoYN", "N"))
-        val activity = TestSupport.launchReturning()
+        val controller = TestSupport.launch()
+        val activity = TestSupport.launchReturning(controller)
         TestSupport.openScreen(activity, R.id.nav_setting)
         val nickname = activity.findViewById<EditText>(R.id.setting_nickname)
         waitUntil("the form") { nickname.text.toString() == "설정전" }
@@ -66,6 +67,8 @@ class SettingsTest {
         // a camera photo goes by multipart POST and is served back
         val screen = TestSupport.currentScreen<SettingFragment>(activity)
         val photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        // the result may come while the photo view is not laid out yet
+        activity.findViewById<View>(R.id.setting_user_photo).layout(0, 0, 0, 0)
         screen.onActivityResult(1, Activity.RESULT_OK, Intent().putExtra("data", photo))
         activity.findViewById<View>(R.id.setting_save_button).performClick()
         waitUntil("the uploaded photo") { profile(me).getString("photo_profile") != "" }
@@ -79,5 +82,17 @@ class SettingsTest {
         activity.findViewById<View>(R.id.setting_delete_photo).performClick()
         activity.findViewById<View>(R.id.setting_save_button).performClick()
         waitUntil("the deleted photo") { profile(me).getString("photo_profile") == "" }
+        TestSupport.noDialogs()
+
+        // settings opened anew (by way of another screen), and the activity recreated before the
+        // form's reply arrives: the left screen's reply does no harm and the new screen fills
+        TestSupport.uploadPhoto(me, "설정후", served)
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_notice, 0)
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_setting, 0)
+        activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.executePendingTransactions()
+        Thread.sleep(500)
+        controller.recreate()
+        waitUntil("the form again") { controller.get().findViewById<EditText>(R.id.setting_nickname)?.text.toString() == "설정후" }
+        TestSupport.noDialogs()
     }
 }

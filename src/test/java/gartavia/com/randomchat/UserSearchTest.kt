@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.gartavia.rnd_and.commons.CommonData
+import com.gartavia.rnd_and.commons.http.AES256
 import com.gartavia.rnd_and.dialog.RNDClaimDialog
 import com.gartavia.rnd_and.dialog.RNDMemoDialog
 import com.gartavia.rnd_and.dialog.RNDUserDetailDialog
@@ -45,6 +46,8 @@ class UserSearchTest {
 
     private fun nicknames() = (grid.adapter as GalleryImageAdapter).itemList.map { it.nickName }
 
+    private val pageBar get() = activity.findViewById<LinearLayout>(R.id.page_btn_group)
+
     @Test
     fun gridShowsOnePageSizedFromTheViewAndPagesWithItsButtons() {
         val tag = uniqueId()
@@ -63,13 +66,21 @@ class UserSearchTest {
         // the photo is the cell's main content; the texts lie over its lower part
         assertTrue(cell.findViewById<View>(R.id.ivGalleryImage).height * 3 >= cell.height * 2)
 
-        val pageBar = activity.findViewById<LinearLayout>(R.id.page_btn_group)
-        assertTrue(pageBar.childCount >= 2)
+        // a button for every page, the last partial one too
+        val count = TestSupport.backend("/user/searchSelect.json", JSONObject().put("sex", "A").put("age_seq", "1")
+            .put("start_index", "0").put("end_index", "1").put("search_text", "")).getInt("count")
+        assertEquals((count + pageSize - 1) / pageSize, pageBar.childCount)
         (pageBar.getChildAt(1) as Button).performClick()
         waitUntil("the second page") { nicknames() != firstPage }
         TestSupport.noDialogs()
         assertEquals(pageSize, nicknames().size)
         assertTrue(nicknames().all { it.startsWith(tag) && it !in firstPage })
+
+        // back from another screen, the grid is set up and loaded again
+        TestSupport.openScreen(activity, R.id.nav_notice)
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil("the grid again") { grid.adapter?.itemCount == pageSize && nicknames() == firstPage }
+        assertEquals((count + pageSize - 1) / pageSize, pageBar.childCount)
     }
 
     @Test
@@ -80,7 +91,9 @@ class UserSearchTest {
         TestSupport.backend("/user/update.json", JSONObject().put("user_seq", "$her").put("nickname", base64("$tag-여"))
             .put("introduce", base64("")).put("age_seq", "3").put("local_seq", "0").put("sex", "F").put("changePhotoYN", "N"))
         TestSupport.signUp(uniqueId(), "$tag-남")
+        repeat(30) { TestSupport.signUp(uniqueId(), "옵션$it") }
         activity = TestSupport.launchReturning()
+        assertTrue(pageBar.childCount > 1)
 
         shadowOf(activity).clickMenuItem(R.id.action_search_option)
         var dialog = shownDialog() as RNDUserSearchOptionDialog
@@ -90,6 +103,8 @@ class UserSearchTest {
         click(dialog, R.id.btnPositive)
         assertFalse(dialog.isShowing)
         waitUntil("the narrowed grid") { nicknames() == listOf("$tag-여") }
+        // the new search's one page has one button
+        assertEquals(1, pageBar.childCount)
 
         shadowOf(activity).clickMenuItem(R.id.action_search_option)
         dialog = shownDialog() as RNDUserSearchOptionDialog
@@ -98,6 +113,13 @@ class UserSearchTest {
         assertEquals(tag, dialog.findViewById<EditText>(R.id.search_option_text).text.toString())
         click(dialog, R.id.btnNegative)
         assertFalse(dialog.isShowing)
+
+        // with no network key yet, a search sends nothing and leaves no loading dialog open
+        TestSupport.noDialogs()
+        AES256.setSecretKey("")
+        shadowOf(activity).clickMenuItem(R.id.action_search_option)
+        click(shownDialog()!!, R.id.btnPositive)
+        assertTrue(TestSupport.openDialogs().isEmpty())
     }
 
     @Test

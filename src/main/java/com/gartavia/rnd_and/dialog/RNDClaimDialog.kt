@@ -123,7 +123,7 @@ class RNDClaimDialog : AlertDialog {
      * 0.
      */
     private fun sendData(type: Int) {
-        val body = String.format("{\"type\":\"%d\",\"my_user_seq\":\"%d\",\"your_user_seq\":\"%d\",\"requestSeq\":\"%d\"}}", type, myUserSeq, yourUserSeq,0)
+        val body = String.format("{\"type\":\"%d\",\"my_user_seq\":\"%d\",\"your_user_seq\":\"%d\",\"requestSeq\":\"%d\"}", type, myUserSeq, yourUserSeq,0)
         // The confirmation alert is shown only when the server responds; by then this dialog has
         // already been dismissed.
         HttpClient(context, "/user/claimInsert.json", body,

@@ -93,7 +93,8 @@ class RNDMemoDialog private constructor(
         // The memo text is Base64-encoded from the platform default charset bytes, so non-ASCII
         // (Korean) text travels as plain ASCII inside the JSON body; the local copy stored below
         // keeps the unencoded text.
-        val memoMsg = String(Base64.encodeBase64(memoText.text.toString().toByteArray()))
+        val message = memoText.text.toString()
+        val memoMsg = String(Base64.encodeBase64(message.toByteArray()))
 
         // Every field is sent as a string, including the numeric sequences and the fixed point
         // cost of 60 and requestSeq of 0.
@@ -113,13 +114,13 @@ class RNDMemoDialog private constructor(
             // strip the separators so reg_date is stored as plain digits
             val regDate = resultData.getString("reg_date").replace(":", "").replace("/", "").replace(" ", "")
 
-            // The insert runs on the IO dispatcher and the field is cleared back on Main, so the
-            // saved memo always uses the text before it is emptied.
+            // The insert runs on the IO dispatcher and the field is cleared back on Main; the
+            // saved memo is the message as sent, whatever the field holds by then.
             mScope.launch {
                 withContext(Dispatchers.IO) {
                     // The memo is only saved locally after the server reports success; a failed
                     // request leaves no local row and keeps the typed text.
-                    db!!.getMemoDao().memoInfoInsert(Memo(0, 0, memoText.text.toString(), regDate, myUserSeq, yourUserSeq, yourNickname, "", 0, 0, 0, "", "T" ))
+                    db!!.getMemoDao().memoInfoInsert(Memo(0, 0, message, regDate, myUserSeq, yourUserSeq, yourNickname, "", 0, 0, 0, "", "T" ))
                 }
                 memoText.text = ""
             }

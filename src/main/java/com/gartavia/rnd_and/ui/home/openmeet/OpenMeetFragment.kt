@@ -237,8 +237,8 @@ class OpenMeetFragment : Fragment() {
         // Needed so onPrepareOptionsMenu is called and the search option gets hidden on this
         // screen.
         setHasOptionsMenu(true)
-        // Passes false, so rows already shown are kept and the page at the current pageSize is
-        // fetched.
-        loadData(false)
+        // Passes true, so the list starts again from its first page instead of growing with
+        // every return to this screen.
+        loadData(true)
     }
 }

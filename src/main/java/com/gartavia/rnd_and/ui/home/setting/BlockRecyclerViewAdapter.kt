@@ -52,7 +52,7 @@ class BlockRecyclerViewAdapter(private var values: JSONArray, private var blockF
 
                 // The sequence number is sent as a quoted string. For example, 42 goes out as
                 // "block_user_seq":"42".
-                val reqBody = String.format("{\"block_user_seq\":\"%d\",\"requestSeq\":\"0\"}}", item.getInt("block_user_seq"))
+                val reqBody = String.format("{\"block_user_seq\":\"%d\",\"requestSeq\":\"0\"}", item.getInt("block_user_seq"))
 
                 HttpClient(blockFragment
                     .requireActivity(), "/user/blockDelete.json", reqBody, object: Response.Listener<JSONObject> {
@@ -70,12 +70,10 @@ class BlockRecyclerViewAdapter(private var values: JSONArray, private var blockF
                                 }
                             })
                             .build().show()
+                        // Reloads once the server has lifted the block, so the row is gone.
+                        blockFragment.loadData()
                     }
                     }).requestGet()
-
-                // Runs as soon as the request is queued, not from onResponse, so the reload does
-                // not wait for the server reply.
-                blockFragment.loadData()
             }
         })
     }

@@ -41,7 +41,7 @@ class DeleteUserFragment : Fragment() {
                         override fun onClick(dialog: RNDAlertDialog) {
                             // %d needs an integer userSeq, and the value is sent quoted. For
                             // example, 7 goes out as "user_seq":"7".
-                            val reqBody = String.format("{\"user_seq\":\"%d\",\"requestSeq\":\"0\"}}", CommonData.userSeq)
+                            val reqBody = String.format("{\"user_seq\":\"%d\",\"requestSeq\":\"0\"}", CommonData.userSeq)
 
                             HttpClient(requireActivity(), "/user/delete.json", reqBody, object : Response.Listener<JSONObject> {
                                 override fun onResponse(response: JSONObject?) {

@@ -245,7 +245,8 @@ class SettingFragment : Fragment() {
                 // The check uses the raw photo_profile value, not the built URL, so a missing or
                 // empty field shows the placeholder image instead.
                 if (userPhoto != "") {
-                    Glide.with(requireActivity().applicationContext)
+                    // The image view's own context: the reply may come after the user left this screen.
+                    Glide.with(userPhotoImageView.context.applicationContext)
                         .load(GlideUrl(userPhotoURL))
                         .into(userPhotoImageView)
                 } else {
@@ -291,9 +292,8 @@ class SettingFragment : Fragment() {
         photoH = bmOptions.outHeight
         // No image has been decoded through bmOptions at this point, so outWidth and outHeight are
         // still their defaults and both quotients are 0 (e.g. 0 / 300 = 0). A view that has not
-        // been laid out yet reports width or height 0, which makes this division throw
-        // ArithmeticException.
-        val scaleFactor = Math.min(photoW / targetW, photoH / targetH)
+        // been laid out yet reports width or height 0, so the divisors are at least 1.
+        val scaleFactor = Math.min(photoW / targetW.coerceAtLeast(1), photoH / targetH.coerceAtLeast(1))
         bmOptions.inJustDecodeBounds = false
         // A sample size below 1 is treated by BitmapFactory as 1, so the decode below keeps the
         // compressed image at full size.

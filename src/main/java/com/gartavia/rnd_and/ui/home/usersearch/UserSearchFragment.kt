@@ -78,7 +78,6 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
             .setTitle("요청 처리중")
             .build()
 
-        loadingDialog.show()
         var listener = object : Response.Listener<JSONObject> {
             override fun onResponse(result: JSONObject) {
                 //파싱 count
@@ -86,10 +85,10 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
                 //파싱 resultData
                 val resultData: JSONArray = result.getJSONArray("resultData")
 
-                // The page count is rounded down by integer division, for example 50 results at 12
-                // per page gives 4. This line assumes pageItemCount is above zero, which is only
-                // true once loadDataAndCreateUI has run.
-                createPageBar(userSearchView, resultCount / pageItemCount)
+                // The page count is rounded up, so a last partial page gets its button: 50 results
+                // at 12 per page give 5. This line assumes pageItemCount is above zero, which is
+                // only true once loadDataAndCreateUI has run.
+                createPageBar(userSearchView, (resultCount + pageItemCount - 1) / pageItemCount)
                 Log.d("UserSearchFragment","resultData length:"+ resultData.length())
                 // The loading dialog is dismissed only inside loadDataWithImages, so it stays open
                 // if the request gets no response or the response lacks "count" or "resultData".
@@ -97,8 +96,9 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
             }
         }
 
-        // When the key is empty, no request is sent.
+        // When the key is empty, no request is sent and no loading dialog is shown.
         if(AES256.secretKey != ""){
+            loadingDialog.show()
             var httpClient : HttpClient = HttpClient(requireContext(), "/user/searchSelect.json", queryParam, listener)
             httpClient.requestUserSearchGet()
         }
@@ -116,6 +116,9 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
                     val queryParam: String = dialog.getQueryParam(pageItemCount as Int) as String
 
                     Log.d("UserSearchFragment", queryParam)
+                    // a new search starts at its first page, and its result count builds the bar again
+                    currentPageIndex = 1
+                    isAlreadyCreatePageBar = false
                     searchUserData(queryParam)
 
                     dialog.dismiss()
@@ -197,6 +200,8 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
 
         userSearchView = view
         recyclerView = view.findViewById(R.id.recycler_view)
+        // A view made again for this fragment (back from another screen) is set up and loaded again.
+        isCheckedSize = false
         // The listener is never removed, so it runs on every layout. The isCheckedSize flag makes
         // the setup inside loadDataAndCreateUI run only once.
         var viewTreeObserver = recyclerView?.viewTreeObserver
@@ -272,22 +277,23 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
             "")
         Log.d("UserSearchFragment","param : "+userSearchOptionParam)
 
+        currentPageIndex = 1
+        isAlreadyCreatePageBar = false
         searchUserData(userSearchOptionParam)
 
     }
 
     private fun createPageBar(view: View?, pageCount: Int){
 
-        // The bar is built only from the first response; later searches keep the same buttons even
-        // if their result counts differ.
+        // The bar is built from the first response of each search; its pages keep the same buttons.
         if(isAlreadyCreatePageBar == false){
             isAlreadyCreatePageBar = true
             barContainer = view?.findViewById<View>(R.id.page_btn_group) as LinearLayout
+            barContainer.removeAllViews()
             // All buttons share one LayoutParams object with a fixed width of 100 px.
             val params = ConstraintLayout.LayoutParams(100, ConstraintLayout.LayoutParams.WRAP_CONTENT)
-            // Buttons run from 1 to pageCount - 2; with a pageCount of 2 or less, none are
-            // created.
-            for (pageIndex in 1..pageCount - 2) {
+            // Buttons run from 1 to pageCount; with a pageCount of 0, none are created.
+            for (pageIndex in 1..pageCount) {
                 val button = Button(view?.context)
                 button.tag = pageIndex
                 button.text = "$pageIndex"
