@@ -30,7 +30,7 @@ object CommonData {
         private var searchText = ""
 
         fun getDistance(): Int { return distance }
-        fun setDistance(disatnceNumber: Int) { distance = disatnceNumber }
+        fun setDistance(pDistance: Int) { distance = pDistance }
         fun getPage(): Int { return page }
         fun setPage(pPage : Int) { page = pPage }
         fun getSex(): String { return sex }
@@ -43,7 +43,7 @@ object CommonData {
 
     fun getUserSearchOptionParam(
         psex: String,
-        page: Int,
+        ageSeq: Int,
         pstartIndex: Int,
         pendIndex: Int,
         distance: Int,
@@ -62,7 +62,7 @@ object CommonData {
                 "{\"requestSeq\":\"%d\",\"sex\":\"%s\",\"age_seq\":\"%d\",\"start_index\":\"%d\",\"end_index\":\"%d\",\"paging_yn\":\"Y\",\"search_text\":%s,\"photoYN\":\"%s\",\"carYN\":\"%s\"}",
                 requestSeq,
                 psex,
-                page,
+                ageSeq,
                 pstartIndex,
                 pendIndex,
                 JSONObject.quote(psearchText),
@@ -75,7 +75,7 @@ object CommonData {
                 "{\"requestSeq\":\"%d\",\"sex\":\"%s\",\"age_seq\":\"%d\",\"start_index\":\"%d\",\"end_index\":\"%d\",\"paging_yn\":\"Y\",\"latitude\":\"%f\",\"longitude\":\"%f\",\"distance\":\"%d\",\"search_text\":%s,\"photoYN\":\"%s\",\"carYN\":\"%s\"}",
                 requestSeq,
                 psex,
-                page,
+                ageSeq,
                 pstartIndex,
                 pendIndex,
                 gpsLatitude,
@@ -257,13 +257,12 @@ object CommonData {
     fun setPushToken(activity: Activity) {
         val token = sharedPref!!.getString("token", "")
         var body = String.format("{\"user_seq\":\"%s\",\"push_token\":\"%s\",\"requestSeq\":\"1\"}", userSeq, token)
-        var httpClient = HttpClient(activity, "/user/update.json", body,
+        HttpClient(activity, "/user/update.json", body,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(obj: JSONObject?) {
                     Log.d("TAGTest", obj.toString())
                 }
-            })
-        httpClient.requestNoDialogGet()
+            }).requestNoDialogGet()
     }
 
     fun initUserData(activity: Activity) {

@@ -10,8 +10,6 @@ import androidx.security.crypto.MasterKeys
 
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
-import java.security.interfaces.RSAPrivateKey
-import java.security.interfaces.RSAPublicKey
 import java.security.spec.PKCS8EncodedKeySpec
 
 import javax.crypto.Cipher
@@ -28,14 +26,13 @@ object RndKeyStore {
      */
     fun initSharedPreferences(context:Context):SharedPreferences {
         var masterKeyAlias:String = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC)
-        var preferences:SharedPreferences = EncryptedSharedPreferences.create(
+        return EncryptedSharedPreferences.create(
             "rnd_and",
             masterKeyAlias,
             context,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
-        return preferences
     }
 
     fun createPairKey(preferences:SharedPreferences){
@@ -46,8 +43,6 @@ object RndKeyStore {
 
             val keygen =   KeyPairGenerator.getInstance("RSA")
             val keyPair = keygen.genKeyPair()
-            var publicKey : RSAPublicKey = keyPair.public as RSAPublicKey
-            var privateKey : RSAPrivateKey = keyPair.private  as RSAPrivateKey
 
             // Keys are kept as NO_WRAP Base64 of their encoded forms: PKCS#8 for the private key,
             // X.509 for the public one.

@@ -132,13 +132,12 @@ class HttpClient (
                     @Throws(AuthFailureError::class)
                     override fun getParams(): MutableMap<String, String> {
                         val params = HashMap<String, String>()
-                        params["randomchatsocial"] = ChCrypto.aesEncrypt(param.toString())
+                        params["randomchatsocial"] = ChCrypto.aesEncrypt(param)
                         return params
                     }
                 }
                 // to add to request queue
-                val multipartQueue = requestQueue(this@HttpClient.context)
-                multipartQueue.add(multipartRequest)
+                requestQueue(this@HttpClient.context).add(multipartRequest)
         }
     }
 
@@ -146,7 +145,7 @@ class HttpClient (
     fun requestUserSearchGet () {
         Log.d("HttpClient", "queryParam:$param")
         // aes_encrypt
-        val encData = ChCrypto.aesEncrypt(param.toString())
+        val encData = ChCrypto.aesEncrypt(param)
         val encodedParam = URLEncoder.encode(encData,"utf-8")
 
         // URI 생성
@@ -180,7 +179,7 @@ class HttpClient (
                 show()
                 Log.d("HttpClient", "queryParam:$param")
                 // aes_encrypt
-                val encData = ChCrypto.aesEncrypt(param.toString())
+                val encData = ChCrypto.aesEncrypt(param)
                 val encodedParam = URLEncoder.encode(encData,"utf-8")
 
                 // URI 생성
@@ -217,7 +216,7 @@ class HttpClient (
     fun requestNoDialogGet () {
         Log.d("HttpClient", "queryParam:$param")
         // aes_encrypt
-        val encData = ChCrypto.aesEncrypt(param.toString())
+        val encData = ChCrypto.aesEncrypt(param)
         val encodedParam = URLEncoder.encode(encData,"utf-8")
 
         // URI 생성
@@ -246,7 +245,7 @@ class HttpClient (
     fun requestNoDialogNoDecryptGet (
     ) {
         Log.d("HttpClient", "queryParam:$param")
-        val encData = param.toString()
+        val encData = param
         val encodedParam = URLEncoder.encode(encData,"utf-8")
 
         // URI 생성
