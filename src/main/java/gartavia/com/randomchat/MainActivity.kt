@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private lateinit var agreeLayout: LinearLayout
     private lateinit var agreeTitle: Toolbar
     private lateinit var db: AppDatabase
-    private lateinit var signUpalertDialog: RNDAlertDialog
+    private lateinit var signUpDialog: RNDAlertDialog
     private lateinit var signInDialog: RNDAlertDialog
     private lateinit var athenticationView: RelativeLayout
     private lateinit var athenticationWebview: WebView
@@ -293,12 +293,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         HttpClient(this, "/user/loginUpdate.json", body, Response.Listener {
             Log.d("TAGTest", it.toString())
             val resultData: JSONObject = it.getJSONObject("resultData")
-            recievePoint(resultData.getInt("point"))
+            receivePoint(resultData.getInt("point"))
 
         }).requestGet()
     }
 
-    private fun recievePoint(point: Int) {
+    private fun receivePoint(point: Int) {
         if(point > 0) {
             RNDAlertDialog.Builder(this, DialogTypes.TYPE_SUCCESS)
                     .setTitle("Point 지급")
@@ -314,8 +314,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun userSignUp() {
-        val that = this
-        signUpalertDialog = RNDAlertDialog.Builder(this, DialogTypes.TYPE_SUCCESS)
+        signUpDialog = RNDAlertDialog.Builder(this, DialogTypes.TYPE_SUCCESS)
                 .setTitle("가입하기")
                 .setDescription("미성년자의 경우 이용이 제한됩니다.\r\n3개월동안 이용을 안하실 경우 계정정보가 삭제 됩니다.")
                 .setInputOne("아이디")
@@ -336,29 +335,29 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 val encId = String(Base64.encodeBase64(id.toByteArray()))
                                 val encPw = String(Base64.encodeBase64(password.toByteArray()))
                                 val encNn = String(Base64.encodeBase64(nickname.toByteArray()))
-                                val body = String.format("{\"requestSeq\":\"%d\",\"id\":\"%s\",\"password\":\"%s\",\"introduce\":\"-\",\"nickname\":\"%s\",\"uuid\":\"%s\",\"sex\":\"M\",\"purpose_seq\":\"1\",\"type\":\"and\"}", RequestSeq.SignUp.ordinal,encId, encPw, encNn,  CommonData.getUuid(that))
-                                HttpClient(that, "/user/insert.json", body, Response.Listener {
+                                val body = String.format("{\"requestSeq\":\"%d\",\"id\":\"%s\",\"password\":\"%s\",\"introduce\":\"-\",\"nickname\":\"%s\",\"uuid\":\"%s\",\"sex\":\"M\",\"purpose_seq\":\"1\",\"type\":\"and\"}", RequestSeq.SignUp.ordinal,encId, encPw, encNn,  CommonData.getUuid(this@MainActivity))
+                                HttpClient(this@MainActivity, "/user/insert.json", body, Response.Listener {
                                     Log.d("TAGTest", it.toString())
                                     val resultData: JSONObject = it.getJSONObject("resultData")
 
                                     val id = resultData.getString("id")
-                                    CommonData.setDataPref(that, "id",  id)
+                                    CommonData.setDataPref(this@MainActivity, "id",  id)
 
-                                    CommonData.setDataPref(that, "user_seq",  resultData.getInt("seq"))
+                                    CommonData.setDataPref(this@MainActivity, "user_seq",  resultData.getInt("seq"))
                                     CommonData.userSeq = resultData.getInt("seq")
 
                                     val nickname = resultData.getString("nickname")
-                                    CommonData.setDataPref(that, "nickname",  nickname)
+                                    CommonData.setDataPref(this@MainActivity, "nickname",  nickname)
 
                                     CommonData.nickName = resultData.getString("nickname")
 
                                     val photo = ""
-                                    CommonData.setDataPref(that, "photo",  photo)
+                                    CommonData.setDataPref(this@MainActivity, "photo",  photo)
 
-                                    val udid = Settings.Secure.getString(that.contentResolver, Settings.Secure.ANDROID_ID)
-                                    CommonData.setDataPref(that, "udid",  udid)
+                                    val udid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+                                    CommonData.setDataPref(this@MainActivity, "udid",  udid)
 
-                                    HttpClient.showLoginResultDialog(that, it, signUpalertDialog)
+                                    HttpClient.showLoginResultDialog(this@MainActivity, it, signUpDialog)
                                     showWebView()
                                     dialog.dismiss()
 
@@ -367,14 +366,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 dialog.dismiss()
                             } else {
                                 dialog.dismiss()
-                                RNDAlertDialog.Builder(that, DialogTypes.TYPE_ERROR)
+                                RNDAlertDialog.Builder(this@MainActivity, DialogTypes.TYPE_ERROR)
                                         .setTitle("처리 실패")
                                         .setDescription("아이디와 비밀번호는 4자이상 입력해주세요.")
                                         .setPositiveText("확인")
                                         .setPositiveListener(object : RNDAlertClickListener {
                                             override fun onClick(dialog: RNDAlertDialog) {
                                                 dialog.dismiss()
-                                                signUpalertDialog.show()
+                                                signUpDialog.show()
                                             }
                                         })
                                         .build()
@@ -382,14 +381,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             }
                         } else {
                             dialog.dismiss()
-                            RNDAlertDialog.Builder(that, DialogTypes.TYPE_ERROR)
+                            RNDAlertDialog.Builder(this@MainActivity, DialogTypes.TYPE_ERROR)
                                     .setTitle("처리 실패")
                                     .setDescription("입력되지 않은 항목이 있거나 비밀번호가 일치하지 않습니다. 다시 입력해주세요.")
                                     .setPositiveText("확인")
                                     .setPositiveListener(object : RNDAlertClickListener {
                                         override fun onClick(dialog: RNDAlertDialog) {
                                             dialog.dismiss()
-                                            signUpalertDialog.show()
+                                            signUpDialog.show()
                                         }
                                     })
                                     .build()
@@ -406,10 +405,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 })
                 .build()
-        signUpalertDialog.setCancelable(false)
-        signUpalertDialog.show()
+        signUpDialog.setCancelable(false)
+        signUpDialog.show()
 
-        signUpalertDialog.window?.run {
+        signUpDialog.window?.run {
             clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
             clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
@@ -418,7 +417,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
     private fun userSignIn() {
-        val that = this
         signInDialog = RNDAlertDialog.Builder(this, DialogTypes.TYPE_SUCCESS)
                 .setTitle("로그인")
                 .setDescription("반갑습니다.\r\n좋은 인연을 만들어 보세요.")
@@ -429,25 +427,25 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 .setPositiveListener(object : RNDAlertClickListener {
                     override fun onClick(dialog: RNDAlertDialog) {
                         val body = String.format("{\"requestSeq\":\"%d\",\"id\":%s,\"password\":%s,\"uuid\":\"%s\",\"type\":\"and\"}",
-                                RequestSeq.SignIn.ordinal, JSONObject.quote(dialog.tvEditOne.text.toString()), JSONObject.quote(dialog.tvEditTwo.text.toString()),  CommonData.getUuid(that))
-                        HttpClient(that, "/user/login.json", body, Response.Listener {
+                                RequestSeq.SignIn.ordinal, JSONObject.quote(dialog.tvEditOne.text.toString()), JSONObject.quote(dialog.tvEditTwo.text.toString()),  CommonData.getUuid(this@MainActivity))
+                        HttpClient(this@MainActivity, "/user/login.json", body, Response.Listener {
                             Log.d("TAGTest", it.toString())
                             val resultData: JSONObject = it.getJSONObject("resultData")
                             val id = resultData.getString("id")
-                            CommonData.setDataPref(that, "id", id)
+                            CommonData.setDataPref(this@MainActivity, "id", id)
 
-                            CommonData.setDataPref(that, "user_seq", resultData.getInt("user_seq"))
+                            CommonData.setDataPref(this@MainActivity, "user_seq", resultData.getInt("user_seq"))
 
                             val nickname = resultData.getString("nickname")
-                            CommonData.setDataPref(that, "nickname", nickname)
+                            CommonData.setDataPref(this@MainActivity, "nickname", nickname)
 
                             if(!resultData.isNull("photo")) {
                                 val photo = resultData.getString("photo")
-                                CommonData.setDataPref(that, "photo",  photo)
+                                CommonData.setDataPref(this@MainActivity, "photo",  photo)
                             }
 
-                            val udid = Settings.Secure.getString(that.contentResolver, Settings.Secure.ANDROID_ID)
-                            CommonData.setDataPref(that, "udid", udid)
+                            val udid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+                            CommonData.setDataPref(this@MainActivity, "udid", udid)
 
                             CommonData.nickName = resultData.getString("nickname")
 
@@ -455,7 +453,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                             val authentication = resultData.getString("athentication_yn")
 
-                            HttpClient.showLoginResultDialog(that, it, signInDialog)
+                            HttpClient.showLoginResultDialog(this@MainActivity, it, signInDialog)
                             dialog.dismiss()
                             if(authentication == "N") {
                                 showWebView()

@@ -114,7 +114,7 @@ class MemoTest {
         TestSupport.sendMemo(alice, me, "하나", "앨리스")
         TestSupport.sendMemo(alice, me, "둘", "앨리스")
         TestSupport.sendMemo(bob, me, "셋", "밥")
-        TestSupport.currentScreen<com.gartavia.rnd_and.ui.home.memo.MemoListFragment>(activity).uiDataLoadHandeler()
+        TestSupport.currentScreen<com.gartavia.rnd_and.ui.home.memo.MemoListFragment>(activity).uiDataLoadHandler()
         waitUntil("two conversations") { list.adapter!!.itemCount == 2 }
         TestSupport.noDialogs()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.memo_list_empty_view).visibility)

@@ -69,7 +69,7 @@ class PushService : FirebaseMessagingService(), LifecycleObserver {
         isAppInForeground = false
     }
 
-    fun uiDataLoadHandeler() {
+    fun uiDataLoadHandler() {
         // The dialog needs a UI thread, while onMessageReceived runs on a Firebase worker thread,
         // so the work is posted to a Handler on the main looper.
         val receivedMemoDialogHandler: Handler = object : Handler(Looper.getMainLooper()) {
@@ -81,7 +81,7 @@ class PushService : FirebaseMessagingService(), LifecycleObserver {
                 val fragment = currentFragment ?: return
                 val builder: RNDAlertDialog.Builder = RNDAlertDialog.Builder(fragment.requireActivity(), DialogTypes.TYPE_SUCCESS)
                     .setTitle("쪽지 도착")
-                    .setDescription(java.lang.String.format("새로운 쪽지가 수신되었습니다."))
+                    .setDescription("새로운 쪽지가 수신되었습니다.")
                     .setPositiveListener(object : RNDAlertClickListener {
                         override fun onClick(dialog: RNDAlertDialog) {
                             dialog.dismiss()
@@ -113,17 +113,17 @@ class PushService : FirebaseMessagingService(), LifecycleObserver {
 
         // The flag follows process-wide ON_START/ON_STOP, so it reflects whether any activity is
         // visible, not this service's own lifecycle.
-        if(isAppInForeground == true) {
+        if(isAppInForeground) {
             val fragment : Fragment? = currentFragment
             // Memo screens reload their own data in place; any other screen only gets the generic
             // arrival dialog.
             if(fragment is MemoListFragment) {
-                (fragment as MemoListFragment).uiDataLoadHandeler()
+                fragment.uiDataLoadHandler()
 
             } else if(fragment is MemoDetailListFragment){
-                fragment.uiDataLoadHandeler()
+                fragment.uiDataLoadHandler()
             } else {
-                uiDataLoadHandeler()
+                uiDataLoadHandler()
             }
 
         } else {
@@ -166,10 +166,9 @@ class PushService : FirebaseMessagingService(), LifecycleObserver {
         // The user sequence is formatted with %d, so getUserSeq must return an integer type or
         // format throws.
         val params = String.format("{\"user_seq\":\"%d\",\"push_token\":\"%s\",\"requestSeq\":\"0\"}", CommonData.getUserSeq(), token)
-        val httpClient = HttpClient(this, path, params, Response.Listener { response ->
+        HttpClient(this, path, params, Response.Listener { response ->
             Log.d("TAGTest", response.toString())
-        })
-        httpClient.requestNoDialogGet()
+        }).requestNoDialogGet()
 
     }
 }

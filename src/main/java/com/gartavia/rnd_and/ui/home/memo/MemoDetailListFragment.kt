@@ -66,12 +66,11 @@ class MemoDetailListFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val b: Bundle? = this.arguments
-        if (b != null) {
-            // A missing column count reads as 0.
-            columnCount = b.getInt(ARG_COLUMN_COUNT)
-        }
         val argument: Bundle? = this.arguments
+        if (argument != null) {
+            // A missing column count reads as 0.
+            columnCount = argument.getInt(ARG_COLUMN_COUNT)
+        }
         myUserSeq = CommonData.getUserSeq(requireActivity())
         myNickName = CommonData.getUserNickname(requireActivity())
 
@@ -79,7 +78,7 @@ class MemoDetailListFragment : Fragment() {
         // 0.
         yourUserSeq = argument!!.getInt("yourUserSeq")
         // plus turns a missing nickname into the text "null" instead of failing.
-        yourNickname = "".plus( argument!!.getString("nickname"))
+        yourNickname = "".plus( argument.getString("nickname"))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -87,8 +86,8 @@ class MemoDetailListFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_memo_detail_list, container, false)
 
         memoListView = view.findViewById(R.id.memo_list)
-        memoInputMessageEdittext = view.findViewById(R.id.memo_input_message_edittext) as EditText
-        memoInputMessageBtn = view.findViewById(R.id.memo_input_message_btn) as Button
+        memoInputMessageEdittext = view.findViewById(R.id.memo_input_message_edittext)
+        memoInputMessageBtn = view.findViewById(R.id.memo_input_message_btn)
 
         memoInputMessageBtn?.setOnClickListener {
             val msgValue = memoInputMessageEdittext.text.toString()
@@ -102,8 +101,6 @@ class MemoDetailListFragment : Fragment() {
 
             val responseListener = Response.Listener<JSONObject> { response ->
                 val res            = response.getJSONObject("resultData")
-                // the message as sent, not what the field holds by the time the reply comes
-                val content        = msgValue
                 // Only the digits of reg_date are kept for the local row, so "12/34 56:78" becomes
                 // "12345678".
                 val memoRegDate    = res.getString("reg_date").replace(":", "").replace("/", "").replace(" ", "")
@@ -114,7 +111,8 @@ class MemoDetailListFragment : Fragment() {
                         db!!.getMemoDao().memoInfoInsert(
                             Memo(
                                 0, 0,
-                                content.toString(),
+                                // the message as sent, not what the field holds by the time the reply comes
+                                msgValue,
                                 memoRegDate,
                                 myUserSeq,
                                 yourUserSeq,
@@ -135,8 +133,7 @@ class MemoDetailListFragment : Fragment() {
                 memoInputMessageEdittext.setText("")
 
             }
-            val apiFn = "/memo/insert.json"
-            HttpClient(requireActivity(), apiFn, baseMsg, responseListener).requestGet()
+            HttpClient(requireActivity(), "/memo/insert.json", baseMsg, responseListener).requestGet()
         }
 
         // The inserts and reloadData dereference db with !!, so it has to be set before the first
@@ -175,7 +172,7 @@ class MemoDetailListFragment : Fragment() {
         super.onPrepareOptionsMenu(menu)
     }
 
-    fun uiDataLoadHandeler() {
+    fun uiDataLoadHandler() {
         // This lets a caller on any thread run loadData on the main thread, where requireActivity
         // and the HTTP request are started.
         val uiHandler = object : Handler(Looper.getMainLooper()) {
@@ -191,9 +188,9 @@ class MemoDetailListFragment : Fragment() {
      * This handler is bound to the main looper, so handleMessage runs on the UI thread whichever
      * thread sends the message.
      */
-    class ListDataUpdateHandler(private val myInstance : MemoDetailListRecyclerViewAdapter) : Handler(Looper.getMainLooper()) {
+    class ListDataUpdateHandler(private val adapter : MemoDetailListRecyclerViewAdapter) : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            myInstance.notifyDataSetChanged()
+            adapter.notifyDataSetChanged()
         }
     }
 
@@ -216,9 +213,8 @@ class MemoDetailListFragment : Fragment() {
                             // Each element must be a JSON object, or the cast throws. getLong
                             // keeps only the whole part of longitude and latitude.
                             val jsonObject = res.get(i) as JSONObject
-                            val memoRegDate_ = jsonObject.getString("reg_date")
                             val memoRegDate =
-                                memoRegDate_.replace(":", "").replace("/", "").replace(" ", "")
+                                jsonObject.getString("reg_date").replace(":", "").replace("/", "").replace(" ", "")
 
 
                             db!!.getMemoDao().memoInfoInsert(
@@ -245,8 +241,7 @@ class MemoDetailListFragment : Fragment() {
                 reloadData()
             }
         }
-        val apiFn = "/memo/select.json"
-        HttpClient(requireActivity(), apiFn, baseMsg, responseListener).requestGet()
+        HttpClient(requireActivity(), "/memo/select.json", baseMsg, responseListener).requestGet()
     }
 
     override fun onResume() {
@@ -268,16 +263,16 @@ class MemoDetailListFragment : Fragment() {
         return when (item.itemId) {
             R.id.action_search_option -> {
                 val blockTitle = "차단하기"
-                val blokcUserDesc = "상대방의 쪽지나 요청을 차단하시겠습니까?"
+                val blockUserDesc = "상대방의 쪽지나 요청을 차단하시겠습니까?"
                 blockUserDialog =
                     RNDAlertDialog.Builder(requireActivity(), DialogTypes.TYPE_ERROR)
                         .setTitle(blockTitle)
-                        .setDescription(blokcUserDesc)
+                        .setDescription(blockUserDesc)
                         .setPositiveText("차단하기")
                         .setNegativeText("취소하기")
                         .setPositiveListener(RNDAlertClickListener { dialog ->
-                            val requestMsg2 = String.format("{\"requestSeq\":\"0\",\"my_user_seq\":\"%d\",\"your_user_seq\":\"%d\"}", myUserSeq, yourUserSeq)
-                            val responseListener2 =
+                            val requestMsg = String.format("{\"requestSeq\":\"0\",\"my_user_seq\":\"%d\",\"your_user_seq\":\"%d\"}", myUserSeq, yourUserSeq)
+                            val responseListener =
                                 Response.Listener<JSONObject> { response ->
                                     Log.d("TAGTest", response.toString())
                                     val alertDialogTitle = "차단하기"
@@ -297,12 +292,11 @@ class MemoDetailListFragment : Fragment() {
                                     dialog.dismiss()
                                 }
 
-                            val apiFn2 = "/user/blockInsert.json"
                             HttpClient(
                                 requireActivity(),
-                                apiFn2,
-                                requestMsg2,
-                                responseListener2
+                                "/user/blockInsert.json",
+                                requestMsg,
+                                responseListener
                             ).requestGet()
 
                             dialog.dismiss()

@@ -86,7 +86,7 @@ class MemoListFragment : Fragment() {
         }
     }
 
-    fun uiDataLoadHandeler() {
+    fun uiDataLoadHandler() {
         // This handler runs on the main looper, so loadData, and with it requireActivity, is
         // called from the main thread whichever thread calls this method.
         var task = object : Handler(Looper.getMainLooper()) {
@@ -177,19 +177,16 @@ class MemoListFragment : Fragment() {
      * The list size is captured when the handler is built, so handleMessage acts on the size from
      * the reload that created it.
      */
-    class ListDataUpdateHandler(adapter : MemoListRecyclerViewAdapter, memoListEmptyView : FrameLayout, memoListSize : Int) : Handler(Looper.getMainLooper()){
-        private val _adapter = adapter;
-        private val _massage_empty_box = memoListEmptyView;
-        private val _memoListSize = memoListSize;
+    class ListDataUpdateHandler(private val adapter : MemoListRecyclerViewAdapter, private val memoListEmptyView : FrameLayout, private val memoListSize : Int) : Handler(Looper.getMainLooper()){
 
         override fun handleMessage(msg: Message) {
             // The empty view is hidden while memos are listed and shown again when none are left.
-            if ( _memoListSize > 0 ){
-                _massage_empty_box.visibility = View.GONE
+            if ( memoListSize > 0 ){
+                memoListEmptyView.visibility = View.GONE
             } else {
-                _massage_empty_box.visibility = View.VISIBLE
+                memoListEmptyView.visibility = View.VISIBLE
             }
-            _adapter.notifyDataSetChanged()
+            adapter.notifyDataSetChanged()
         }
     }
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.navigation.fragment.findNavController
@@ -47,7 +46,7 @@ class MemoListRecyclerViewAdapter(
         // Reassigned on every created holder; the delete listener reads this field, so a click
         // before any holder exists cannot happen.
         db = AppDatabase.getDatabase(context)
-        return ViewHolder(view as LinearLayout)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -58,18 +57,17 @@ class MemoListRecyclerViewAdapter(
         holder.itemView.setOnClickListener {
             Log.d("MemoListRecyclerViewAdapter", "position : " + position)
             // Opens the conversation this row shows, even if the list changed since it was bound.
-            val item = memo
             val bundle : Bundle = Bundle()
 
             // 현재 접속자가 시작한 쪽지인지, 받은 쪽지인지에 따라서 유저 정보가 바뀜
             // 현재 접속자가 시작한 쪽지인 경우, your_user_seq가 상대방
             // 현재 접속자가 받은 쪽지인 경우, my_user_seq가 상대방
-            if (CommonData.userSeq == item.my_user_seq!!) {
-                bundle.putInt("yourUserSeq", item.your_user_seq!!)
+            if (CommonData.userSeq == memo.my_user_seq!!) {
+                bundle.putInt("yourUserSeq", memo.your_user_seq!!)
             } else {
-                bundle.putInt("yourUserSeq", item.my_user_seq!!)
+                bundle.putInt("yourUserSeq", memo.my_user_seq!!)
             }
-            bundle.putString("nickname", item.nickname)
+            bundle.putString("nickname", memo.nickname)
             // 상대방의 nickname 보내주기
             this@MemoListRecyclerViewAdapter.memoListFragment.findNavController()
                 .navigate(R.id.action_nav_memo_list_to_nav_memo_detail_list, bundle)
