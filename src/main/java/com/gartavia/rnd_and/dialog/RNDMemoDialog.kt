@@ -128,8 +128,7 @@ class RNDMemoDialog private constructor(
 
         }
 
-        val httpClient = HttpClient(context, "/memo/insert.json", req, onSuccess)
-        httpClient.requestGet()
+        HttpClient(context, "/memo/insert.json", req, onSuccess).requestGet()
     }
 
     private fun setView() {
@@ -202,8 +201,8 @@ class RNDMemoDialog private constructor(
         private var memoReqListenerRNDAlert: RNDMemoClickListener? = null
         val negativeListener: RNDMemoClickListener?
             get() = memoReqListenerRNDAlert
-        fun setMemoReqListener(negativeListenerRNDAlert: RNDMemoClickListener?): Builder {
-            this.memoReqListenerRNDAlert = negativeListenerRNDAlert
+        fun setMemoReqListener(memoReqListener: RNDMemoClickListener?): Builder {
+            this.memoReqListenerRNDAlert = memoReqListener
             return this
         }
         fun build() = RNDMemoDialog(activity, type, yourNickname, yourUserSeq, memoReqListenerRNDAlert)

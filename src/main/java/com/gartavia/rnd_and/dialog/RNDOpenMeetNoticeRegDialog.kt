@@ -175,19 +175,19 @@ class RNDOpenMeetNoticeRegDialog private constructor(
 
         // A null or unlisted type keeps whatever animation the layout declares. Loading and
         // question loop forever, the others play once.
-        if (mType != null && mType == DialogTypes.TYPE_LOADING) {
+        if (mType == DialogTypes.TYPE_LOADING) {
             lAnimation.setAnimation("loading.json")
             lAnimation.setRepeatCount(LottieDrawable.INFINITE)
-        } else if (mType != null && mType == DialogTypes.TYPE_SUCCESS) {
+        } else if (mType == DialogTypes.TYPE_SUCCESS) {
             lAnimation.setAnimation("success.json")
             lAnimation.setRepeatCount(0)
-        } else if (mType != null && mType == DialogTypes.TYPE_ERROR) {
+        } else if (mType == DialogTypes.TYPE_ERROR) {
             lAnimation.setAnimation("error.json")
             lAnimation.setRepeatCount(0)
-        } else if (mType != null && mType == DialogTypes.TYPE_WARNING) {
+        } else if (mType == DialogTypes.TYPE_WARNING) {
             lAnimation.setAnimation("warning.json")
             lAnimation.setRepeatCount(0)
-        } else if (mType != null && mType == DialogTypes.TYPE_QUESTION) {
+        } else if (mType == DialogTypes.TYPE_QUESTION) {
             lAnimation.setAnimation("question.json")
             lAnimation.setRepeatCount(LottieDrawable.INFINITE)
         }

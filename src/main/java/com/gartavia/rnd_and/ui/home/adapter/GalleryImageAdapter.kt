@@ -38,10 +38,10 @@ class GalleryImageAdapter(private val itemMargin: Int) : RecyclerView.Adapter<Ga
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         context = parent.context
         val view = LayoutInflater.from(parent.context).inflate(R.layout.common_item_gallery_image, parent, false)
-        ivNickName = view.findViewById(R.id.ivNickName) as TextView
-        ivUpdTimeText = view.findViewById(R.id.ivUpdTimeText) as TextView
-        ivLocation = view.findViewById(R.id.ivLocation) as TextView
-        ivPushToken = view.findViewById(R.id.ivPushToken) as ImageView
+        ivNickName = view.findViewById(R.id.ivNickName)
+        ivUpdTimeText = view.findViewById(R.id.ivUpdTimeText)
+        ivLocation = view.findViewById(R.id.ivLocation)
+        ivPushToken = view.findViewById(R.id.ivPushToken)
 
         return ViewHolder(view)
     }
@@ -66,7 +66,7 @@ class GalleryImageAdapter(private val itemMargin: Int) : RecyclerView.Adapter<Ga
         holder.ivNickName.text = item.nickName
         holder.ivLocation.text = item.distance
         holder.ivUpdTimeText.text = item.updTime
-        val pushTokenView = holder.itemView.findViewById(R.id.ivPushToken) as ImageView
+        val pushTokenView = holder.itemView.findViewById<ImageView>(R.id.ivPushToken)
         // A non-zero pushToken hides the icon, and zero shows it.
         if(item.pushToken != 0 ) pushTokenView.visibility = View.INVISIBLE else pushTokenView.visibility = View.VISIBLE
         // context is set in onCreateViewHolder, which always runs before the first bind.
@@ -83,10 +83,10 @@ class GalleryImageAdapter(private val itemMargin: Int) : RecyclerView.Adapter<Ga
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val ivNickName = itemView.findViewById(R.id.ivNickName) as TextView
-        val ivUpdTimeText = itemView.findViewById(R.id.ivUpdTimeText) as TextView
-        val ivLocation = itemView.findViewById(R.id.ivLocation) as TextView
-        val ivGalleryImage = itemView.findViewById(R.id.ivGalleryImage) as ImageView
+        val ivNickName: TextView = itemView.findViewById(R.id.ivNickName)
+        val ivUpdTimeText: TextView = itemView.findViewById(R.id.ivUpdTimeText)
+        val ivLocation: TextView = itemView.findViewById(R.id.ivLocation)
+        val ivGalleryImage: ImageView = itemView.findViewById(R.id.ivGalleryImage)
         /**
          * The cast requires this adapter to be attached to a GridLayoutManager.
          */

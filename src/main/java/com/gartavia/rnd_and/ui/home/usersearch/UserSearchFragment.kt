@@ -99,12 +99,11 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
         // When the key is empty, no request is sent and no loading dialog is shown.
         if(AES256.secretKey != ""){
             loadingDialog.show()
-            var httpClient : HttpClient = HttpClient(requireContext(), "/user/searchSelect.json", queryParam, listener)
-            httpClient.requestUserSearchGet()
+            HttpClient(requireContext(), "/user/searchSelect.json", queryParam, listener).requestUserSearchGet()
         }
     }
 
-    private fun openSearchDiaolog(){
+    private fun openSearchDialog(){
         val dialog: RNDUserSearchOptionDialog = RNDUserSearchOptionDialog.Builder(context, DialogTypes.TYPE_QUESTION)
             .setPositiveText("확인")
             .setNegativeText("닫기")
@@ -113,7 +112,7 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
 
                     // The page size is passed in so that the query from the dialog asks for the
                     // same number of rows the grid can show.
-                    val queryParam: String = dialog.getQueryParam(pageItemCount as Int) as String
+                    val queryParam: String = dialog.getQueryParam(pageItemCount)
 
                     Log.d("UserSearchFragment", queryParam)
                     // a new search starts at its first page, and its result count builds the bar again
@@ -146,38 +145,38 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
 
         for (dataIndex in 0 .. resultData.length()-1){
             Log.d("UserSearchFragment", "loadDataWithImages data index:"+ dataIndex)
-            val tempData: JSONObject = resultData.getJSONObject(dataIndex)
+            val userData: JSONObject = resultData.getJSONObject(dataIndex)
             var photo:String = ""
-            if(tempData.has("photo")){
-                photo = tempData.getString("photo")
+            if(userData.has("photo")){
+                photo = userData.getString("photo")
             }else{
                 photo = ""
             }
-            val nickName = tempData.getString("nickname")
-            val push_yn = tempData.getInt("push_token_yn")
+            val nickName = userData.getString("nickname")
+            val pushYn = userData.getInt("push_token_yn")
             // When a user has no coordinates, the text "0" is passed to getDistance.
             var latitude = "0"
             var longitude = "0"
 
-            if(tempData.has("latitude")){
-                latitude = tempData.getString("latitude")
+            if(userData.has("latitude")){
+                latitude = userData.getString("latitude")
             }
 
-            if(tempData.has("longitude")){
-                longitude = tempData.getString("longitude")
+            if(userData.has("longitude")){
+                longitude = userData.getString("longitude")
             }
             val imageList = userSearchUIAdapter.itemList
             var strDistance = CommonData.getDistance(latitude, longitude);
 
-            var strUpdateTime = CommonData.getUpdTime(tempData.getString("upd_date"))
+            var strUpdateTime = CommonData.getUpdTime(userData.getString("upd_date"))
 
-            var gender = tempData.getString("sex")
-            var age = tempData.getString("age_desc")
+            var gender = userData.getString("sex")
+            var age = userData.getString("age_desc")
 
-            var user_seq = tempData.getInt("user_seq")
+            var userSeq = userData.getInt("user_seq")
 
-                    imageList.add(GalleryItem(photo, nickName, strDistance, push_yn,
-            strUpdateTime, gender, age, user_seq))
+                    imageList.add(GalleryItem(photo, nickName, strDistance, pushYn,
+            strUpdateTime, gender, age, userSeq))
 
         }
 
@@ -238,21 +237,21 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
             if(recyclerView.height > 0){
                 if(recyclerView.width > 0){
                     isCheckedSize = true
-                    CommonData.searchFragmentViewHeight = recyclerView.height.toInt()
-                    CommonData.searchFragmentViewWidth = recyclerView.width.toInt()
+                    CommonData.searchFragmentViewHeight = recyclerView.height
+                    CommonData.searchFragmentViewWidth = recyclerView.width
 
                     // Cells are square with a side of width / 4. For example, a 1080x1500 view
                     // gives 270 px cells, 5 rows, 20 items per page, and a margin of (1500 - 1350)
                     // / 6 = 25 px.
                     val colItemSize = CommonData.searchFragmentViewWidth / PAGE_COL_COUNT
 
-                    var rowItemMaxCount = CommonData.searchFragmentViewHeight.toInt()/colItemSize
+                    var rowItemMaxCount = CommonData.searchFragmentViewHeight/colItemSize
 
                     pageItemCount = PAGE_COL_COUNT * rowItemMaxCount;
 
                     // Vertical space left over after the full rows is shared among rowItemMaxCount
                     // + 1 gaps, above, between and below the rows.
-                    itemMargin = (CommonData.searchFragmentViewHeight.toInt() - (colItemSize*rowItemMaxCount))/(rowItemMaxCount+1)
+                    itemMargin = (CommonData.searchFragmentViewHeight - (colItemSize*rowItemMaxCount))/(rowItemMaxCount+1)
 
                     // The adapter is created here instead of in onCreateView because it needs the
                     // margin. loadDataWithImages relies on this having run first.
@@ -346,7 +345,7 @@ class UserSearchFragment : Fragment(), GalleryImageClickListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when(item.itemId){
             R.id.action_search_option ->{
-                openSearchDiaolog()
+                openSearchDialog()
                 true
             }
             else ->{
