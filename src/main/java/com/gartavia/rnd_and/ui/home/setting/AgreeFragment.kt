@@ -6,7 +6,6 @@ import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -26,7 +25,7 @@ class AgreeFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.fragment_agree, container, false) as FrameLayout
+        val rootView = inflater.inflate(R.layout.fragment_agree, container, false)
         val agreeContents = rootView.findViewById<TextView>(R.id.agreeContentsTextView)
         val agreeBtn1 = rootView.findViewById<Button>(R.id.agree1)
         // The service agreement is shown first, matching the first button.

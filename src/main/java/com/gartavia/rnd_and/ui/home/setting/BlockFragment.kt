@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -45,7 +44,7 @@ class BlockFragment : Fragment(){
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_block_list, container, false) as LinearLayout
+        val view = inflater.inflate(R.layout.fragment_block_list, container, false)
 
         // Set the adapter
         listView = view.findViewById(R.id.block_list)

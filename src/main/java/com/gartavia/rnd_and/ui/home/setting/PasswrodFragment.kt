@@ -62,13 +62,13 @@ class PasswrodFragment : Fragment() {
         passwordSaveBtn = view.findViewById(R.id.password_save_btn)
         passwordSaveBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val user_seq = CommonData.getUserSeq(requireActivity())
+                val userSeq = CommonData.getUserSeq(requireActivity())
                 val passwordOrg : String = passwordOrgEdittext.text.toString()
                 val passwordNew : String = passwordNewEdittext.text.toString()
                 val passwordNewConfirm : String = passwordNewConfirmEdittext.text.toString()
 
                 if(passwordNew != passwordNewConfirm || passwordNew.length < 4) {
-                    val alert = RNDAlertDialog.Builder(context, DialogTypes.TYPE_ERROR)
+                    RNDAlertDialog.Builder(context, DialogTypes.TYPE_ERROR)
                         .setTitle("비밀번호 변경")
                         .setDescription("입력한 새로운 비밀번호와 새로운 비밀번호 확인이 일치하지 않거나 비밀번호는 4자리 이상이어야 합니다.")
                         .setNegativeText("확인")
@@ -76,30 +76,27 @@ class PasswrodFragment : Fragment() {
                             override  fun onClick(dialog: RNDAlertDialog) {
                                 dialog.dismiss()
                             }
-                        }).build()
-                    alert.show()
+                        }).build().show()
 
                 }  else {
 
-                    var send_data =
+                    var sendData =
                         String.format("{\"requestSeq\":\"0\",\"user_seq\":\"%d\",\"password\":\"%s\",\"new_password\":\"%s\"}",
-                            user_seq,
+                            userSeq,
                             Base64.encodeBase64(passwordOrg.toByteArray()).toString(charset = Charsets.UTF_8),
                             Base64.encodeBase64(passwordNew.toByteArray()).toString(charset = Charsets.UTF_8)
                         )
 
 
 
-                    val httpClient = HttpClient(
+                    HttpClient(
                         requireContext(), "/user/passwordUpdate.json",
-                        send_data,
+                        sendData,
                         Response.Listener { response ->
                             passwordOrgEdittext.text.clear()
                             passwordNewEdittext.text.clear()
                             passwordNewConfirmEdittext.text.clear()
-                        })
-
-                    httpClient.requestGet()
+                        }).requestGet()
                 }
             }
         })

@@ -37,7 +37,7 @@ class PointMngFragment : Fragment(), PurchasesUpdatedListener {
         private const val TAG = "PointMngFragment"
     }
 
-    private lateinit var user_point_text: TextView
+    private lateinit var userPointText: TextView
     private lateinit var billingClient: BillingClient
     private lateinit var skuDetailsList: List<SkuDetails>
 
@@ -81,8 +81,8 @@ class PointMngFragment : Fragment(), PurchasesUpdatedListener {
 
     // 포인트 정보를 로딩합니다.
     private fun loadData(){
-        val user_seq = CommonData.getUserSeq(requireActivity())
-        val params = String.format("{\"requestSeq\":\"0\",\"user_seq\":\"%d\"}", user_seq)
+        val userSeq = CommonData.getUserSeq(requireActivity())
+        val params = String.format("{\"requestSeq\":\"0\",\"user_seq\":\"%d\"}", userSeq)
         HttpClient(
             requireContext(), "/user/selectPoint.json", params,
             Response.Listener { response ->
@@ -92,15 +92,15 @@ class PointMngFragment : Fragment(), PurchasesUpdatedListener {
                 val data = dataList[0] as JSONObject
                 val point = data["point"]
                 Log.d(TAG, "point : ${point}")
-                user_point_text.text = "${point} Point"
+                userPointText.text = "${point} Point"
             }
         ).requestGet()
     }
 
     // 포인트 업데이트 처리를 합니다.
     fun updatePointProc(point: Int){
-        val user_seq = CommonData.getUserSeq(requireActivity())
-        val params = String.format("{\"requestSeq\":\"0\",\"user_seq\":\"%d\",\"point\":\"%d\"}", user_seq, point)
+        val userSeq = CommonData.getUserSeq(requireActivity())
+        val params = String.format("{\"requestSeq\":\"0\",\"user_seq\":\"%d\",\"point\":\"%d\"}", userSeq, point)
         HttpClient(
             requireContext(), "/user/updatePoint.json", params,
             Response.Listener { response ->
@@ -166,7 +166,7 @@ class PointMngFragment : Fragment(), PurchasesUpdatedListener {
         val view = inflater.inflate(R.layout.fragment_point_mng, container, false)
 
         Log.d(TAG, "PointMngFragment onCreateView")
-        user_point_text = view.findViewById(R.id.user_point_text)
+        userPointText = view.findViewById(R.id.user_point_text)
 
         // BillingClient 초기화
         // - BillingClient 설정

@@ -38,12 +38,12 @@ class SettingFragment : Fragment() {
     private lateinit var userIdEditText:EditText
     private lateinit var userPhotoImageView: ImageView
     private lateinit var nicknameEditText: EditText
-    private lateinit var introductEditText: EditText
+    private lateinit var introduceEditText: EditText
     private lateinit var genderRadioGroup: RadioGroup
     private lateinit var ageSpinner: Spinner
     private lateinit var saveButton: Button
-    private lateinit var changePhoptoButton: Button
-    private lateinit var deletePhoptoButton: Button
+    private lateinit var changePhotoButton: Button
+    private lateinit var deletePhotoButton: Button
     private var userPicImageBytes: ByteArray? = null
     private var isDeletePhoto = false
 
@@ -81,7 +81,7 @@ class SettingFragment : Fragment() {
                 String(Base64.encodeBase64(nicknameEditText.text.toString().toByteArray())),
                 ageSpinner.selectedItemPosition+1, // 0부터 시작함
                 0, // 지역값은 0 고정
-                String(Base64.encodeBase64(introductEditText.text.toString().toByteArray())),
+                String(Base64.encodeBase64(introduceEditText.text.toString().toByteArray())),
                 getIndexGender(),
                 "Y")
         }else{
@@ -92,36 +92,36 @@ class SettingFragment : Fragment() {
                 String(Base64.encodeBase64(nicknameEditText.text.toString().toByteArray())),
                 ageSpinner.selectedItemPosition+1, // 0부터 시작함
                 0, // 지역값은 0 고정
-                String(Base64.encodeBase64(introductEditText.text.toString().toByteArray())),
+                String(Base64.encodeBase64(introduceEditText.text.toString().toByteArray())),
                 getIndexGender(),
                 "N")
         }
     }
 
     // 설정저장후 navgationDrawer header 수정함
-    private fun updateNavData(_username: String, _photoURI: String) {
-        Log.d("SettingFragment", "updateNavData/2"+_photoURI)
+    private fun updateNavData(username: String, photoURI: String) {
+        Log.d("SettingFragment", "updateNavData/2"+photoURI)
 
-        updateNavData(_username)
+        updateNavData(username)
 
         val imageView = requireActivity().findViewById<NavigationView>(R.id.nav_view)
             .getHeaderView(0)
-            .findViewById<View>(R.id.nav_header_userimage) as ImageView
+            .findViewById<ImageView>(R.id.nav_header_userimage)
 
         // prefence에 photo 저장한거 바꾸기
-        CommonData.setDataPref(requireActivity(), "photo", _photoURI)
-        Glide.with(requireActivity().applicationContext).load(GlideUrl(_photoURI)).into(imageView)
+        CommonData.setDataPref(requireActivity(), "photo", photoURI)
+        Glide.with(requireActivity().applicationContext).load(GlideUrl(photoURI)).into(imageView)
     }
 
-    private fun updateNavData(_username: String) {
+    private fun updateNavData(username: String) {
         Log.d("SettingFragment", "updateNavData/1")
         val headerView = requireActivity().findViewById<NavigationView>(R.id.nav_view)
             .getHeaderView(0)
-        val tv_username = headerView.findViewById<View>(R.id.nav_head_username) as TextView
-        tv_username.text = _username
-        val imageView = headerView.findViewById<View>(R.id.nav_header_userimage) as ImageView
+        val usernameView = headerView.findViewById<TextView>(R.id.nav_head_username)
+        usernameView.text = username
+        val imageView = headerView.findViewById<ImageView>(R.id.nav_header_userimage)
         // prefence에 nickanme 저장한거 바꾸기
-        CommonData.setDataPref(requireActivity(), "nickname", _username)
+        CommonData.setDataPref(requireActivity(), "nickname", username)
         // The nav header image is reset only after a delete. A plain text-only save leaves the
         // current header photo in place.
         if (isDeletePhoto) {
@@ -132,7 +132,7 @@ class SettingFragment : Fragment() {
     // 저장시에 데이터 넘김
     private fun savePostData() {
         // set http
-        val client = HttpClient(
+        HttpClient(
             requireContext(),
             "/user/update.json",
             createParam(),
@@ -160,15 +160,12 @@ class SettingFragment : Fragment() {
                     updateNavData(nickname, photoURL)
                 }
             }
-        )
-
-        // post 전송
-        client.requestPost(userPicImageBytes!!)
+        ).requestPost(userPicImageBytes!!) // post 전송
     }
 
     // 저장시에 get으로 전송
     private fun saveGetData() {
-        val client = HttpClient(
+        HttpClient(
             requireContext(),
             "/user/update.json",
             createParam(),
@@ -180,17 +177,15 @@ class SettingFragment : Fragment() {
                 }
 
             }
-        )
-        // get 전송
-        client.requestGet()
+        ).requestGet() // get 전송
     }
 
     // 성별에 따른 인덱스값을 알려줌
     private fun getIndexGender(): String {
         // The radio buttons are read by child position: 0 maps to "S", 1 to "M" and 2 to "F". When
         // nothing is checked, or a later child is checked, the result falls back to "S".
-        val genderCheckId = genderRadioGroup.childCount
-        for (i in 0 until genderCheckId) {
+        val genderCount = genderRadioGroup.childCount
+        for (i in 0 until genderCount) {
             val radioButton = genderRadioGroup[i] as RadioButton
             if (radioButton.isChecked) {
                 if (i == 0) return "S"
@@ -208,7 +203,7 @@ class SettingFragment : Fragment() {
             RequestSeq.View.ordinal,
             CommonData.getUserSeq(requireActivity())
         )
-        val client = HttpClient(
+        HttpClient(
             requireActivity(),
             "/user/select.json",
             param,
@@ -230,7 +225,7 @@ class SettingFragment : Fragment() {
                 val userAge = objSetting.getInt("age_seq") - 1
                 val userNickname = objSetting.getString("nickname")
                 if (objSetting.has("introduce")) {
-                    introductEditText.setText(objSetting.getString("introduce"))
+                    introduceEditText.setText(objSetting.getString("introduce"))
                 }
                 val userCode = objSetting.getString("id")
                 if (objSetting.has("sex")) {
@@ -256,8 +251,7 @@ class SettingFragment : Fragment() {
                 nicknameEditText.setText(userNickname)
                 ageSpinner.setSelection(userAge)
             }
-        )
-        client.requestGet()
+        ).requestGet()
     }
 
     private fun dispatchTakePictureIntent() {
@@ -283,13 +277,10 @@ class SettingFragment : Fragment() {
     private fun setUserPicture(inputImage: Bitmap) {
         val targetW = userPhotoImageView.width
         val targetH = userPhotoImageView.height
-        var photoW: Int
-        var photoH: Int
-        val bmOptions: BitmapFactory.Options
-        bmOptions = BitmapFactory.Options()
+        val bmOptions = BitmapFactory.Options()
         bmOptions.inJustDecodeBounds = true
-        photoW = bmOptions.outWidth
-        photoH = bmOptions.outHeight
+        val photoW = bmOptions.outWidth
+        val photoH = bmOptions.outHeight
         // No image has been decoded through bmOptions at this point, so outWidth and outHeight are
         // still their defaults and both quotients are 0 (e.g. 0 / 300 = 0). A view that has not
         // been laid out yet reports width or height 0, so the divisors are at least 1.
@@ -323,7 +314,7 @@ class SettingFragment : Fragment() {
         userIdEditText  = view.findViewById(R.id.setting_user_id)
         userPhotoImageView   = view.findViewById(R.id.setting_user_photo)
         nicknameEditText   = view.findViewById(R.id.setting_nickname)
-        introductEditText   = view.findViewById(R.id.setting_introduce)
+        introduceEditText   = view.findViewById(R.id.setting_introduce)
         genderRadioGroup = view.findViewById(R.id.setting_gender)
         ageSpinner = view.findViewById(R.id.setting_age)
 
@@ -341,12 +332,12 @@ class SettingFragment : Fragment() {
         })
 
         //사진변경
-        changePhoptoButton = view.findViewById(R.id.setting_change_photo)
-        changePhoptoButton.setOnClickListener(View.OnClickListener { dispatchTakePictureIntent() })
+        changePhotoButton = view.findViewById(R.id.setting_change_photo)
+        changePhotoButton.setOnClickListener(View.OnClickListener { dispatchTakePictureIntent() })
 
         //사진삭제
-        deletePhoptoButton = view.findViewById(R.id.setting_delete_photo)
-        deletePhoptoButton.setOnClickListener(View.OnClickListener {
+        deletePhotoButton = view.findViewById(R.id.setting_delete_photo)
+        deletePhotoButton.setOnClickListener(View.OnClickListener {
             // Deleting drops any pending capture, so the next save sends changePhotoYN "Y" through
             // the GET path.
             isDeletePhoto = true
@@ -372,6 +363,6 @@ class SettingFragment : Fragment() {
         fun newInstance() = SettingFragment()
 
         //사진 찍은 정보
-        private var REQUEST_IMAGE_CAPTURE = 1
+        private const val REQUEST_IMAGE_CAPTURE = 1
     }
 }
