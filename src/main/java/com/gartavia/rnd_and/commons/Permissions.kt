@@ -77,9 +77,9 @@ class Permissions {
                                 val permissionName = declinedPermission.permissionName
                                 if (permissionName != null) {
                                     when (permissionName) {
-                                        android.Manifest.permission.ACCESS_COARSE_LOCATION -> { showDenidedLocationPermission(activity) }
-                                        android.Manifest.permission.ACCESS_FINE_LOCATION -> { showDenidedLocationPermission(activity) }
-                                        android.Manifest.permission.INTERNET -> { showDenidedInternet(activity) }
+                                        android.Manifest.permission.ACCESS_COARSE_LOCATION -> { showDeniedLocationPermission(activity) }
+                                        android.Manifest.permission.ACCESS_FINE_LOCATION -> { showDeniedLocationPermission(activity) }
+                                        android.Manifest.permission.INTERNET -> { showDeniedInternet(activity) }
                                     }
                                 }
                             }
@@ -189,8 +189,8 @@ class Permissions {
             }
         }
 
-        fun showDenidedLocationPermission(activity: Activity) {
-            Log.d("Permissions", "showDenidedLocationPermission")
+        fun showDeniedLocationPermission(activity: Activity) {
+            Log.d("Permissions", "showDeniedLocationPermission")
             // The positive button only dismisses the dialog. It does not open settings or ask
             // again.
             RNDAlertDialog.Builder(activity, DialogTypes.TYPE_ERROR)
@@ -208,8 +208,8 @@ class Permissions {
 
         // INTERNET is a normal-level permission, so a denied response for it is not expected in
         // practice.
-        fun showDenidedInternet(activity: Activity) {
-            Log.d("Permissions", "showDenidedInternet")
+        fun showDeniedInternet(activity: Activity) {
+            Log.d("Permissions", "showDeniedInternet")
             RNDAlertDialog.Builder(activity, DialogTypes.TYPE_ERROR)
                     .setTitle("권한 필요")
                     .setDescription("인터넷 사용권한은 필수 권한 입니다.")
