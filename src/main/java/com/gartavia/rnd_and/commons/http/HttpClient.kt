@@ -245,8 +245,7 @@ class HttpClient (
     fun requestNoDialogNoDecryptGet (
     ) {
         Log.d("HttpClient", "queryParam:$param")
-        val encData = param
-        val encodedParam = URLEncoder.encode(encData,"utf-8")
+        val encodedParam = URLEncoder.encode(param,"utf-8")
 
         // URI 생성
         val queue = requestQueue(context)
@@ -263,7 +262,7 @@ class HttpClient (
             @Throws(AuthFailureError::class)
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
-                params["randomchatsocial"] = encData
+                params["randomchatsocial"] = param
                 return params
             }
         }
